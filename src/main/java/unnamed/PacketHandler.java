@@ -73,8 +73,8 @@ public class PacketHandler {
                     int x = in.readInt();
                     int y = in.readInt();
 
-                    if(World.getInstance().actors != null) {
-                        Actor actor = (Actor)World.getInstance().actors.get(new Integer(actorId));
+                    if(World.getInstance().units != null) {
+                        Unit actor = (Unit)World.getInstance().units.get(new Integer(actorId));
 
                         if(actor != null) {
                             // fromX and toX both take x, so there is no horizontal slide. fromY
@@ -89,7 +89,7 @@ public class PacketHandler {
                             actor.toY = y;
                             actor.animate((byte)3, (byte)3);
                             // The status line appears in chat only for the player's own hero.
-                            if(actor.id == Hero.instance.id) {
+                            if(actor.id == Hero.hero.id) {
                                 ChatBox.getInstance().addMessage(Config.statusPrefix + StatusText.of(status), 16642234);
                             }
                         }
@@ -106,7 +106,7 @@ public class PacketHandler {
                     byte tileY = in.readByte();
                     // All seven fields are read before the lookup, so the stream stays aligned
                     // even when the actor is unknown.
-                    Actor actor = (Actor)World.getInstance().actors.get(new Integer(actorId));
+                    Unit actor = (Unit)World.getInstance().units.get(new Integer(actorId));
 
                     if(actor != null) {
                         // A new position is applied only in state 5. The target is cleared for any
@@ -116,9 +116,9 @@ public class PacketHandler {
                             actor.toX = toX;
                             actor.toY = toY;
                             actor.fromY = fromY;
-                            actor.setTile(tileX, tileY);
-                            if(actor.id == Hero.instance.id) {
-                                GameMap.getInstance().centerOn((int)Hero.instance.tileX, (int)Hero.instance.tileY);
+                            actor.setCell(tileX, tileY);
+                            if(actor.id == Hero.hero.id) {
+                                GameMap.getInstance().centerOn((int)Hero.hero.x, (int)Hero.hero.y);
                                 Controller.getInstance().pendingName = null;
                             }
                             actor.dirty = true;
@@ -223,7 +223,7 @@ public class PacketHandler {
                     short updateFlags = in.readShort();
 
                     // The refresh is ignored unless it targets the map currently loaded.
-                    if(mapId == GameMap.getInstance().mapId) {
+                    if(mapId == GameMap.getInstance().currentMapId) {
                         GameMap.getInstance().load(updateFlags);
                     }
                     break;
@@ -260,10 +260,10 @@ public class PacketHandler {
                             byte padding = in.readByte();
                             byte frame = in.readByte();
 
-                            modifiedItem.init(oldId, padding, frame);
+                            modifiedItem.setLocation(oldId, padding, frame);
                             modifiedItem.id = oldId;
                             modifiedItem.label = in.readUTF();
-                            modifiedItem.place((short)modifiedItem.id, (short)oldId, (short)oldId, false);
+                            modifiedItem.setSprite((short)modifiedItem.id, (short)oldId, (short)oldId, false);
                             modifiedItem.visible = true;
                             modifiedItem.solid = false;
                             modifiedItem.layer = Config.defaultLayer;
@@ -290,7 +290,7 @@ public class PacketHandler {
                             byte frame = in.readByte();
 
                             npc.name = in.readUTF();
-                            npc.setPos(padding, frame);
+                            npc.setPosition(padding, frame);
                             npc.setDirection((short)1);
                             Controller.getInstance().add(npc);
                         }
@@ -322,7 +322,7 @@ public class PacketHandler {
                             }
                             padding = in.readByte();
                             for(byte frame = 0;frame < padding;frame += 1) {
-                                PacketProcessor.getInstance().readLayer(in, pass == 0);
+                                PacketProcessor.getInstance().readNpc(in, pass == 0);
                             }
                         }
                     }
@@ -346,37 +346,37 @@ public class PacketHandler {
                     // the newest task owned by the sender. Otherwise the payload is read and
                     // dropped.
                     if(World.getInstance().screenId == World.getInstance().screen.id) {
-                        Task v1 = (Task)World.getInstance().tasks.elementAt(World.getInstance().tasks.size() - 1);
+                        Task v1 = (Task)World.getInstance().taskStack.elementAt(World.getInstance().taskStack.size() - 1);
 
-                        if(v1.owner != v3) {
+                        if(v1.npcType != v3) {
                             return length;
                         }
                         PacketProcessor.getInstance().clearTransient();
                         switch(v1.type) {
                             case 12:
-                                if(World.getInstance().slots != null) {
+                                if(World.getInstance().listData != null) {
                                     // In mode 0 pid is a list index and an out-of-range index is
                                     // ignored. In any other mode pid is matched against entry keys
                                     // and only the first match is removed.
                                     if(mode == 0) {
-                                        if(pid < 0 || pid >= World.getInstance().slots.size()) {
+                                        if(pid < 0 || pid >= World.getInstance().listData.size()) {
                                             // This break leaves the task-type switch, so nothing
                                             // more is done for this message.
                                             break;
                                         }
-                                        World.getInstance().slots.removeElementAt((int)pid);
+                                        World.getInstance().listData.removeElementAt((int)pid);
                                         if(Battle.getInstance().hasChanged()) {
-                                            Battle.getInstance().count = (short)World.getInstance().slots.size();
+                                            Battle.getInstance().count = (short)World.getInstance().listData.size();
                                             Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                         }
                                     } else {
-                                        short actionId = (short)World.getInstance().slots.size();
+                                        short actionId = (short)World.getInstance().listData.size();
 
                                         for(short key = 0;key < actionId;key++) {
-                                            if(((Slot)World.getInstance().slots.elementAt((int)key)).key == pid) {
-                                                World.getInstance().slots.removeElementAt((int)key);
+                                            if(((Slot)World.getInstance().listData.elementAt((int)key)).key == pid) {
+                                                World.getInstance().listData.removeElementAt((int)key);
                                                 if(Battle.getInstance().hasChanged()) {
-                                                    Battle.getInstance().count = (short)World.getInstance().slots.size();
+                                                    Battle.getInstance().count = (short)World.getInstance().listData.size();
                                                     Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                                 }
                                                 break;
@@ -386,34 +386,34 @@ public class PacketHandler {
                                 }
                                 break;
                             case 13:
-                                if(World.getInstance().items != null && !World.getInstance().items.isEmpty()) {
+                                if(World.getInstance().shopItems != null && !World.getInstance().shopItems.isEmpty()) {
                                     // Items are only removed in mode 1. When the last item goes,
                                     // the table becomes null and the battle state is reset to (1,
                                     // 100, 2).
                                     if(mode == 1) {
-                                        World.getInstance().items.remove(new Integer(pid));
-                                        if(World.getInstance().items.isEmpty()) {
-                                            World.getInstance().items = null;
+                                        World.getInstance().shopItems.remove(new Integer(pid));
+                                        if(World.getInstance().shopItems.isEmpty()) {
+                                            World.getInstance().shopItems = null;
                                             Battle.getInstance().setState(1, 100, 2);
                                         }
                                     }
                                 }
                                 break;
                             case 17:
-                                if(World.getInstance().slots != null) {
+                                if(World.getInstance().listData != null) {
                                     if(mode == 0) {
-                                        if(pid < 0 || pid >= World.getInstance().slots.size()) {
+                                        if(pid < 0 || pid >= World.getInstance().listData.size()) {
                                             break;
                                         }
-                                        World.getInstance().slots.removeElementAt((int)pid);
+                                        World.getInstance().listData.removeElementAt((int)pid);
                                         if(Battle.getInstance().hasChanged()) {
-                                            Battle.getInstance().count = (short)World.getInstance().slots.size();
+                                            Battle.getInstance().count = (short)World.getInstance().listData.size();
                                             Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                         }
                                     } else {
-                                        for(short idx = 0;idx < World.getInstance().slots.size();idx++) {
-                                            if(((Reward)World.getInstance().slots.elementAt((int)idx)).key == pid) {
-                                                World.getInstance().slots.removeElementAt((int)idx);
+                                        for(short idx = 0;idx < World.getInstance().listData.size();idx++) {
+                                            if(((Reward)World.getInstance().listData.elementAt((int)idx)).key == pid) {
+                                                World.getInstance().listData.removeElementAt((int)idx);
                                                 Battle.getInstance().hasChanged();
                                                 break;
                                             }
@@ -422,17 +422,17 @@ public class PacketHandler {
                                 }
                                 break;
                             case -12:
-                                if(World.getInstance().slots != null) {
+                                if(World.getInstance().listData != null) {
                                     if(mode == 0) {
-                                        if(pid < 0 || pid >= World.getInstance().slots.size()) {
+                                        if(pid < 0 || pid >= World.getInstance().listData.size()) {
                                             break;
                                         }
                                         // The key is taken before removal so the matching Battle
                                         // entry can be found next. When the entries run out they
                                         // become null, the state is reset and the method returns.
-                                        int key = ((Slot)World.getInstance().slots.elementAt((int)pid)).key;
+                                        int key = ((Slot)World.getInstance().listData.elementAt((int)pid)).key;
 
-                                        World.getInstance().slots.removeElementAt((int)pid);
+                                        World.getInstance().listData.removeElementAt((int)pid);
                                         Battle.getInstance().hasChanged();
                                         for(byte i = 0;i < Battle.getInstance().entries.size();i++) {
                                             if(key == ((Slot)Battle.getInstance().entries.elementAt((int)i)).key) {
@@ -448,11 +448,11 @@ public class PacketHandler {
                                             }
                                         }
                                     } else {
-                                        for(short idx = 0;idx < World.getInstance().slots.size();idx++) {
-                                            if(((Slot)World.getInstance().slots.elementAt((int)idx)).key == pid) {
-                                                World.getInstance().slots.removeElementAt((int)idx);
+                                        for(short idx = 0;idx < World.getInstance().listData.size();idx++) {
+                                            if(((Slot)World.getInstance().listData.elementAt((int)idx)).key == pid) {
+                                                World.getInstance().listData.removeElementAt((int)idx);
                                                 if(Battle.getInstance().hasChanged()) {
-                                                    Battle.getInstance().count = (short)World.getInstance().slots.size();
+                                                    Battle.getInstance().count = (short)World.getInstance().listData.size();
                                                     Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                                 }
                                                 break;
@@ -478,28 +478,28 @@ public class PacketHandler {
                                 }
                                 break;
                             default:
-                                if(World.getInstance().slots != null && !World.getInstance().slots.isEmpty()) {
+                                if(World.getInstance().listData != null && !World.getInstance().listData.isEmpty()) {
                                     if(mode == 0) {
-                                        if(pid < 0 || pid >= World.getInstance().slots.size()) {
+                                        if(pid < 0 || pid >= World.getInstance().listData.size()) {
                                             break;
                                         }
-                                        World.getInstance().slots.removeElementAt((int)pid);
+                                        World.getInstance().listData.removeElementAt((int)pid);
                                         if(Battle.getInstance().hasChanged()) {
-                                            Battle.getInstance().count = (short)World.getInstance().slots.size();
+                                            Battle.getInstance().count = (short)World.getInstance().listData.size();
                                             Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                         }
                                     } else {
-                                        short actionId = (short)World.getInstance().slots.size();
+                                        short actionId = (short)World.getInstance().listData.size();
 
                                         for(short idx = 0;idx < actionId;idx++) {
                                             // For the other task types the slots hold Item objects
                                             // and are matched on slotKey.
-                                            if(((Item)World.getInstance().slots.elementAt((int)idx)).slotKey == pid) {
-                                                World.getInstance().slots.removeElementAt((int)idx);
+                                            if(((Item)World.getInstance().listData.elementAt((int)idx)).slotKey == pid) {
+                                                World.getInstance().listData.removeElementAt((int)idx);
                                                 if(Battle.getInstance().hasChanged()) {
                                                     if(v1.type == 16) {
                                                     }
-                                                    Battle.getInstance().count = (short)World.getInstance().slots.size();
+                                                    Battle.getInstance().count = (short)World.getInstance().listData.size();
                                                     Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                                 }
                                                 break;
@@ -601,10 +601,10 @@ public class PacketHandler {
 
                     // Both screens can be opened for one message; screen 6 is opened last.
                     if(MessageBox.getInstance() != null && MessageBox.getInstance().type == 10) {
-                        ScreenManager.getInstance().openScreen(7);
+                        ScreenManager.getInstance().open(7);
                     }
                     if(ChatBox.getInstance().activeDialog != null) {
-                        ScreenManager.getInstance().openScreen(6);
+                        ScreenManager.getInstance().open(6);
                     }
                 }
                 break;
@@ -647,24 +647,24 @@ public class PacketHandler {
                     // Energy copies whichever stat matches the first set flag, checked in the
                     // order 10, 36, 37, 39. With a panel open, no items and energy of at least 40,
                     // the battle state is reset.
-                    if(Controller.getInstance().hasFlag(10)) {
+                    if(Controller.getInstance().isOpen(10)) {
                         World.getInstance().energy = World.getInstance().stamina;
-                        if(ChatBox.getInstance().activePanel != null && World.getInstance().items == null && World.getInstance().energy >= 40) {
+                        if(ChatBox.getInstance().activePanel != null && World.getInstance().shopItems == null && World.getInstance().energy >= 40) {
                             Battle.getInstance().setState(1, 100, 2);
                         }
-                    } else if(Controller.getInstance().hasFlag(36)) {
+                    } else if(Controller.getInstance().isOpen(36)) {
                         World.getInstance().energy = World.getInstance().hunger;
-                        if(ChatBox.getInstance().activePanel != null && World.getInstance().items == null && World.getInstance().energy >= 40) {
+                        if(ChatBox.getInstance().activePanel != null && World.getInstance().shopItems == null && World.getInstance().energy >= 40) {
                             Battle.getInstance().setState(1, 100, 2);
                         }
-                    } else if(Controller.getInstance().hasFlag(37)) {
+                    } else if(Controller.getInstance().isOpen(37)) {
                         World.getInstance().energy = World.getInstance().thirst;
-                        if(ChatBox.getInstance().activePanel != null && World.getInstance().items == null && World.getInstance().energy >= 40) {
+                        if(ChatBox.getInstance().activePanel != null && World.getInstance().shopItems == null && World.getInstance().energy >= 40) {
                             Battle.getInstance().setState(1, 100, 2);
                         }
-                    } else if(Controller.getInstance().hasFlag(39)) {
+                    } else if(Controller.getInstance().isOpen(39)) {
                         World.getInstance().energy = World.getInstance().mood;
-                        if(ChatBox.getInstance().activePanel != null && World.getInstance().items == null && World.getInstance().energy >= 40) {
+                        if(ChatBox.getInstance().activePanel != null && World.getInstance().shopItems == null && World.getInstance().energy >= 40) {
                             Battle.getInstance().setState(1, 100, 2);
                         }
                     }
@@ -688,7 +688,7 @@ public class PacketHandler {
                     item.weight = in.readShort();
                     // The screen is opened before the item is added.
                     if(ChatBox.getInstance().activePanel != null) {
-                        ScreenManager.getInstance().openScreen((int)Battle.getInstance().screenIndex);
+                        ScreenManager.getInstance().open((int)Battle.getInstance().screenIndex);
                     }
                     PacketProcessor.getInstance().addItem(item);
                 }
@@ -699,7 +699,7 @@ public class PacketHandler {
                     if(result == 1) {
                         // The price index is the menu's current selection. The message joins texts
                         // 8, 9 and 10 around the item name and price.
-                        Item item = (Item)World.getInstance().items.get(new Integer(World.getInstance().cursor.getIndex()));
+                        Item item = (Item)World.getInstance().shopItems.get(new Integer(World.getInstance().selection.getIndex()));
                         String string = item.name;
                         byte frame = Battle.getInstance().menu.getSelected();
                         int i = World.getInstance().prices[(int)frame];
@@ -715,9 +715,9 @@ public class PacketHandler {
                     Item item = (Item)World.getInstance().itemMap.get(new Integer(World.getInstance().selectedId));
 
                     if(in.readByte() == 1) {
-                        World.getInstance().items.remove(new Integer(World.getInstance().cursor.getIndex()));
+                        World.getInstance().shopItems.remove(new Integer(World.getInstance().selection.getIndex()));
                         Controller.getInstance().clear();
-                        if(Controller.getInstance().hasFlag(10)) {
+                        if(Controller.getInstance().isOpen(10)) {
                             Battle.getInstance().select(World.getInstance().targetX, Battle.getInstance().selectedIndex);
                         }
                     }
@@ -739,7 +739,7 @@ public class PacketHandler {
                         }
                     }
                     if(World.getInstance().refreshPending) {
-                        if(Battle.getInstance().getPhase() == 11) {
+                        if(Battle.getInstance().state() == 11) {
                             Battle.getInstance().menu.refresh();
                         }
                         World.getInstance().refreshPending = false;
@@ -782,17 +782,17 @@ public class PacketHandler {
                     byte v = in.readByte();
                     // The item is read before the flag check, so the stream stays aligned even
                     // when the item is not applied.
-                    Item item = PacketProcessor.getInstance().readItem(in, true);
-                    boolean allowed = Controller.getInstance().hasFlag(v);
+                    Item item = PacketProcessor.getInstance().readGoods(in, true);
+                    boolean allowed = Controller.getInstance().isOpen(v);
 
-                    if(allowed && World.getInstance().items != null) {
+                    if(allowed && World.getInstance().shopItems != null) {
                         PacketProcessor.getInstance().clearTransient();
                         // The old entry is removed before placing and the new item is put back
                         // under the same id afterwards.
-                        World.getInstance().items.remove(new Integer(item.id));
-                        Controller.getInstance().placeItem(item.pos, ScreenManager.getViewport());
+                        World.getInstance().shopItems.remove(new Integer(item.id));
+                        Controller.getInstance().placeItem(item.position, ScreenManager.getViewport());
 
-                        World.getInstance().items.put(new Integer(item.id), item);
+                        World.getInstance().shopItems.put(new Integer(item.id), item);
                     }
                 }
                 break;
@@ -806,7 +806,7 @@ public class PacketHandler {
 
                     // All fields are read before this check, so a hero outside state 5 drops the
                     // message cleanly.
-                    if(Hero.instance.state != 5) {
+                    if(Hero.hero.state != 5) {
                         return length;
                     }
                     World.startTime = System.currentTimeMillis();

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class PacketHandler2 {
-   private TextTable strings = Game.strings;
+   private TextTable strings = Game.texts;
 
    /**
     * Reads the payload for one packet id from a stream positioned just after the id. Fields must
@@ -182,7 +182,7 @@ public class PacketHandler2 {
                      // The default clothes id pair for the unit's clothes type replaces effect
                      // slot 3.
                      short[] defaults = Effects.getInstance().getClothesIds(unit.clothesType);
-                     unit.setEffect(3, defaults[0], defaults[1]);
+                     unit.setPart(3, defaults[0], defaults[1]);
                   }
 
                   // fall back to the default weapon when the resources are missing
@@ -191,7 +191,7 @@ public class PacketHandler2 {
                      // The default weapon id pair for the unit's weapon type replaces effect slot
                      // 5.
                      short[] defaults = Effects.getInstance().getWeaponIds(unit.weaponType);
-                     unit.setEffect(5, defaults[0], defaults[1]);
+                     unit.setPart(5, defaults[0], defaults[1]);
                   }
 
                   unit.setState((byte)0, (byte)2, (byte)1);
@@ -272,8 +272,8 @@ public class PacketHandler2 {
             if (Hero.hero != null) {
                Hero.hero.level = stream.readInt();
                Hero.hero.exp = stream.readInt();
-               Hero.hero.nextExp = stream.readInt();
-               Hero.hero.gold = stream.readInt();
+               Hero.hero.maxExp = stream.readInt();
+               Hero.hero.money = stream.readInt();
                Hero.hero.hp = stream.readInt();
                Hero.hero.maxHp = stream.readInt();
                // hp is clamped to the new maxHp as soon as both are read. mp is stored unclamped
@@ -317,7 +317,7 @@ public class PacketHandler2 {
                Hero.hero.battleBgm = stream.readUTF();
                Hero.hero.job = stream.readByte();
                Hero.hero.faction = stream.readUTF();
-               Hero.hero.guild = stream.readUTF();
+               Hero.hero.guildName = stream.readUTF();
                Hero.hero.motto = stream.readUTF();
                Hero.hero.note = stream.readUTF();
                Hero.hero.classId = stream.readShort();
@@ -343,7 +343,7 @@ public class PacketHandler2 {
 
             return packetId;
          case 1029:
-            PacketProcessor.getInstance().readMap(stream);
+            PacketProcessor.getInstance().readTile(stream);
             Loading.getInstance().setPercent(90);
             GameMap.getInstance().centerOn((int)Hero.hero.x, (int)Hero.hero.y);
             Loading.getInstance().setPercent(100);
@@ -381,13 +381,13 @@ public class PacketHandler2 {
             return packetId;
          }
          case 3600:
-            PacketProcessor.getInstance().readBattle(stream);
+            PacketProcessor.getInstance().readBattleAction(stream);
             return packetId;
          case 6657:
-            PacketProcessor.getInstance().readStats(stream);
+            PacketProcessor.getInstance().readHero(stream);
             return packetId;
          case 6658:
-            PacketProcessor.getInstance().readInventory(stream);
+            PacketProcessor.getInstance().readInventoryUpdate(stream);
             return packetId;
          case 7185: {
             // kind 2 looks the id up in the units table and kind 3 in the bubbles table. Other
@@ -404,7 +404,7 @@ public class PacketHandler2 {
                   }
 
                   if (action == 2) {
-                     Controller.getInstance().removeUnit(unit);
+                     Controller.getInstance().remove(unit);
                      return packetId;
                   }
 
@@ -424,9 +424,9 @@ public class PacketHandler2 {
                      // repeated action 4 does nothing more. The stats and bars are then set to 0
                      // current over the unit's maxima.
                      if (unit.mode != 5 && !unit.hasFlag((byte)5)) {
-                        unit.setValue((byte)5, unit.attack);
-                        Controller.getInstance().setStats(unit, 0, unit.maxHp);
-                        Controller.getInstance().setBars(unit, 0, unit.maxMp);
+                        unit.setValue((byte)5, unit.stance);
+                        Controller.getInstance().updateHp(unit, 0, unit.maxHp);
+                        Controller.getInstance().updateMp(unit, 0, unit.maxMp);
                         if (id == Hero.hero.id) {
                            Controller.getInstance().addMessage(this.strings.get(33), (byte)1);
                            return packetId;
@@ -469,7 +469,7 @@ public class PacketHandler2 {
                   }
 
                   if (action == 4) {
-                     bubble.setValue((byte)5, bubble.attack);
+                     bubble.setValue((byte)5, bubble.stance);
                      return packetId;
                   }
 
@@ -497,7 +497,7 @@ public class PacketHandler2 {
             byte critical = stream.readByte();
             Labels target = null;
             if (kind == 2 && World.getInstance().units != null) {
-               Controller.getInstance().setStats((Unit)World.getInstance().units.get(new Integer(id)), hp, -1);
+               Controller.getInstance().updateHp((Unit)World.getInstance().units.get(new Integer(id)), hp, -1);
                target = (Labels)World.getInstance().units.get(new Integer(id));
             } else if (kind == 3 && World.getInstance().bubbles != null) {
                target = (Labels)World.getInstance().bubbles.get(new Integer(id));
@@ -576,7 +576,7 @@ public class PacketHandler2 {
             byte showGain = stream.readByte();
             Labels target = null;
             if (kind == 2 && World.getInstance().units != null) {
-               Controller.getInstance().setBars((Unit)World.getInstance().units.get(new Integer(id)), mp, -1);
+               Controller.getInstance().updateMp((Unit)World.getInstance().units.get(new Integer(id)), mp, -1);
                target = (Labels)World.getInstance().units.get(new Integer(id));
             } else if (kind == 3 && World.getInstance().bubbles != null) {
                target = (Labels)World.getInstance().bubbles.get(new Integer(id));
@@ -627,14 +627,14 @@ public class PacketHandler2 {
                   // When the hero is attacked and has no locked target, the attacker becomes the
                   // hero's target.
                   if (targetId == Hero.hero.id && World.getInstance().lockedTarget == -1) {
-                     Hero.hero.selectTarget(attacker);
+                     Hero.hero.setTarget(attacker);
                   }
                } else if (targetKind == 3 && World.getInstance().bubbles != null) {
                   target = (Bubble)World.getInstance().bubbles.get(new Integer(targetId));
                }
 
                // The hit effect is only shown when the attacker is a unit and the target was found
-               // as a unit or a bubble. Bubble attackers never create one. Config.fastPath chooses
+               // as a unit or a bubble. Bubble attackers never create one. Config.useEffects chooses
                // between the shared effect path and the target's own apply.
                if (target != null && kind == 2 && (targetKind == 3 || targetKind == 2)) {
                   Slot slot = new Slot(effectX, effectY, (byte)1);
@@ -644,16 +644,16 @@ public class PacketHandler2 {
                   slot.power = 1;
                   slot.stackable = false;
                   if (targetKind == 3) {
-                     if (Config.fastPath) {
-                        Effects.getInstance().applySlot(target, null, slot);
+                     if (Config.useEffects) {
+                        Battle.getInstance().play(target, null, slot);
                      } else {
-                        ((Bubble)target).apply(slot);
+                        ((Bubble)target).playSkill(slot);
                      }
                   } else if (targetKind == 2) {
-                     if (Config.fastPath) {
-                        Effects.getInstance().applySlot(target, null, slot);
+                     if (Config.useEffects) {
+                        Battle.getInstance().play(target, null, slot);
                      } else {
-                        ((Unit)target).apply(slot);
+                        ((Unit)target).playSkill(slot);
                      }
                   }
                }
@@ -666,7 +666,7 @@ public class PacketHandler2 {
                      return packetId;
                   }
 
-                  attacker.setValue((byte)2, attacker.attack);
+                  attacker.setValue((byte)2, attacker.stance);
                   return packetId;
                }
             }
@@ -687,7 +687,7 @@ public class PacketHandler2 {
                      if (part == 4) {
                         // Java evaluates arguments left to right, so the first short read is the
                         // first effect id and the second is its pair.
-                        unit.setEffect(9, stream.readShort(), stream.readShort());
+                        unit.setPart(9, stream.readShort(), stream.readShort());
                         unit.weaponType = Labels.typeOf(stream.readShort());
                      } else {
                         stream.readByte();
@@ -700,40 +700,40 @@ public class PacketHandler2 {
                      short extraColor = stream.readShort();
                      int changed = 0;
                      if (part == 0) {
-                        unit.setEffect(2, clothesId, colorId);
+                        unit.setPart(2, clothesId, colorId);
                      } else if (part == 1) {
                         unit.dir = styleId;
-                        if (Config.ownFlagA) {
-                           Effects.getInstance().moveUnit(unit, clothesId, colorId);
+                        if (Config.useFreeMove) {
+                           Battle.getInstance().setBody(unit, clothesId, colorId);
                            if (unit.id == Hero.hero.id) {
-                              Effects.getInstance().refreshOwnView((byte)1);
+                              Battle.getInstance().refresh((byte)1, true);
                            } else {
-                              Effects.getInstance().refreshView((byte)1, false);
+                              Battle.getInstance().refresh((byte)1, false);
                            }
                         } else {
-                           unit.setEffect(3, clothesId, colorId);
+                           unit.setPart(3, clothesId, colorId);
                         }
 
-                        unit.setEffect(8, extraId, extraColor);
+                        unit.setPart(8, extraId, extraColor);
                         changed = 1;
                      } else if (part == 4) {
                         unit.shape = styleId;
-                        if (Config.ownFlagB) {
-                           Effects.getInstance().moveUnitAlt(unit, clothesId, colorId);
+                        if (Config.useSecondView) {
+                           Battle.getInstance().setWeapon(unit, clothesId, colorId);
                            if (unit.id == Hero.hero.id) {
-                              Effects.getInstance().refreshOwnView((byte)2);
+                              Battle.getInstance().refresh((byte)2, true);
                            } else {
-                              Effects.getInstance().refreshView((byte)2, false);
+                              Battle.getInstance().refresh((byte)2, false);
                            }
                         } else {
-                           unit.setEffect(5, clothesId, colorId);
+                           unit.setPart(5, clothesId, colorId);
                         }
 
-                        unit.setEffect(10, extraId, extraColor);
+                        unit.setPart(10, extraId, extraColor);
                         changed = 1;
                      }
 
-                     unit.setState((byte)0, unit.attack, (byte)1);
+                     unit.setState((byte)0, unit.stance, (byte)1);
                   }
                }
             } else if (World.getInstance().units != null) {
@@ -741,54 +741,54 @@ public class PacketHandler2 {
                if (unit != null) {
                   int changed = 0;
                   if (part == 0) {
-                     unit.setEffect(2, (short)-1, (short)-1);
+                     unit.setPart(2, (short)-1, (short)-1);
                   } else if (part == 1) {
                      unit.dir = stream.readShort();
                      short clothesId = stream.readShort();
                      short colorId = stream.readShort();
                      Tiles.getInstance().log("clothesId:" + clothesId);
-                     if (Config.ownFlagA) {
-                        Effects.getInstance().moveUnit(unit, clothesId, colorId);
+                     if (Config.useFreeMove) {
+                        Battle.getInstance().setBody(unit, clothesId, colorId);
                         if (unit.id == Hero.hero.id) {
-                           Effects.getInstance().refreshOwnView((byte)1);
+                           Battle.getInstance().refresh((byte)1, true);
                         } else {
-                           Effects.getInstance().refreshView((byte)1, false);
+                           Battle.getInstance().refresh((byte)1, false);
                         }
                      } else {
-                        unit.setEffect(3, clothesId, colorId);
+                        unit.setPart(3, clothesId, colorId);
                      }
 
-                     unit.setEffect(8, (short)-1, (short)-1);
+                     unit.setPart(8, (short)-1, (short)-1);
                      changed = 1;
                   } else if (part == 4) {
                      unit.shape = 0;
-                     if (Config.ownFlagB) {
-                        Effects.getInstance().moveUnitAlt(unit, (short)-1, (short)-1);
+                     if (Config.useSecondView) {
+                        Battle.getInstance().setWeapon(unit, (short)-1, (short)-1);
                         if (unit.id == Hero.hero.id) {
-                           Effects.getInstance().refreshOwnView((byte)2);
+                           Battle.getInstance().refresh((byte)2, true);
                         } else {
-                           Effects.getInstance().refreshView((byte)2, false);
+                           Battle.getInstance().refresh((byte)2, false);
                         }
                      } else {
-                        unit.setEffect(5, (short)-1, (short)-1);
+                        unit.setPart(5, (short)-1, (short)-1);
                      }
 
-                     unit.setEffect(9, (short)-1, (short)-1);
-                     unit.setEffect(10, (short)-1, (short)-1);
+                     unit.setPart(9, (short)-1, (short)-1);
+                     unit.setPart(10, (short)-1, (short)-1);
                      unit.weaponType = -1;
                      changed = 1;
                   }
 
-                  unit.setState((byte)0, unit.attack, (byte)1);
+                  unit.setState((byte)0, unit.stance, (byte)1);
                }
             }
 
-            // When none of the listed buffs is active, the cursor is rebuilt whatever unit
+            // When none of the listed panels is open, the cursor is rebuilt whatever unit
             // changed. Otherwise it is rebuilt only when the changed unit is the hero.
-            if (!Controller.getInstance().hasBuff(10) && !Controller.getInstance().hasBuff(36) && !Controller.getInstance().hasBuff(37)
-                  && !Controller.getInstance().hasBuff(38) && !Controller.getInstance().hasBuff(-70) && !Controller.getInstance().hasBuff(39)
-                  && !Controller.getInstance().hasBuff(10)) {
-               if (Controller.getInstance().hasBuff(-7)) {
+            if (!Controller.getInstance().isOpen(10) && !Controller.getInstance().isOpen(36) && !Controller.getInstance().isOpen(37)
+                  && !Controller.getInstance().isOpen(38) && !Controller.getInstance().isOpen(-70) && !Controller.getInstance().isOpen(39)
+                  && !Controller.getInstance().isOpen(10)) {
+               if (Controller.getInstance().isOpen(-7)) {
                   if (World.getInstance().cursor != null) {
                      if (World.getInstance().cursorOwner != null) {
                         // The cursor is replaced by a copy of cursorOwner when one is set, else of
@@ -924,7 +924,7 @@ public class PacketHandler2 {
             // Screen 6 is only set when no dialog is open. Screen 2 is set afterwards in every
             // case.
             if (ChatBox.getInstance().dialog == null) {
-               ScreenManager.getInstance().showScreen(1);
+               ScreenManager.getInstance().open(1);
                ScreenManager.getInstance().setScreen((byte)6);
             }
 
@@ -954,10 +954,10 @@ public class PacketHandler2 {
                Controller.getInstance().reset();
             }
 
-            // Progress reaches 80 before the world is read. onLoadComplete must follow readWorld.
+            // Progress reaches 80 before the world is read. enterMap must follow readSection.
             Loading.getInstance().setPercent(80);
-            PacketProcessor.getInstance().readWorld(stream);
-            PacketProcessor.getInstance().onLoadComplete();
+            PacketProcessor.getInstance().readSection(stream);
+            PacketProcessor.getInstance().enterMap();
             Controller.getInstance().setProgress(0, 100, 3);
             if (!Session.allowChat) {
                Controller.getInstance().startState((short)3);
@@ -965,13 +965,13 @@ public class PacketHandler2 {
 
             return packetId;
          case 10755:
-            PacketProcessor.getInstance().readUnits(stream, false);
-            if (Config.ownFlagA) {
-               Effects.getInstance().refreshView((byte)1, false);
+            PacketProcessor.getInstance().readUnit(stream, false);
+            if (Config.useFreeMove) {
+               Battle.getInstance().refresh((byte)1, false);
             }
 
-            if (Config.ownFlagB) {
-               Effects.getInstance().refreshView((byte)2, false);
+            if (Config.useSecondView) {
+               Battle.getInstance().refresh((byte)2, false);
             }
 
             return packetId;
@@ -986,9 +986,9 @@ public class PacketHandler2 {
             // maxima updated before hiding.
             if (kind == 2) {
                if (World.getInstance().units != null) {
-                  Controller.getInstance().setStats((Unit)World.getInstance().units.get(new Integer(id)), hp, maxHp);
-                  Controller.getInstance().setBars((Unit)World.getInstance().units.get(new Integer(id)), mp, maxMp);
-                  Controller.getInstance().hideUnit((Unit)World.getInstance().units.get(new Integer(id)));
+                  Controller.getInstance().updateHp((Unit)World.getInstance().units.get(new Integer(id)), hp, maxHp);
+                  Controller.getInstance().updateMp((Unit)World.getInstance().units.get(new Integer(id)), mp, maxMp);
+                  Controller.getInstance().hide((Unit)World.getInstance().units.get(new Integer(id)));
                }
 
                return packetId;
@@ -996,7 +996,7 @@ public class PacketHandler2 {
 
             if (kind == 3) {
                if (World.getInstance().bubbles != null) {
-                  Controller.getInstance().hideBubble((Bubble)World.getInstance().bubbles.get(new Integer(id)));
+                  Controller.getInstance().hide((Bubble)World.getInstance().bubbles.get(new Integer(id)));
                }
 
                return packetId;
@@ -1005,7 +1005,7 @@ public class PacketHandler2 {
             if (kind == 1 && World.getInstance().buildings != null) {
                Building building = (Building)World.getInstance().buildings.get(new Integer(id));
                if (building != null) {
-                  Controller.getInstance().hideBuilding(building);
+                  Controller.getInstance().hide(building);
                   return packetId;
                }
             }
@@ -1083,7 +1083,7 @@ public class PacketHandler2 {
             }
 
             if (Controller.getInstance().menuState == 1 && MessageBox.getInstance() != null && MessageBox.getInstance().mode == 4) {
-               ScreenManager.getInstance().showScreen(7);
+               ScreenManager.getInstance().open(7);
                if (mode == 1) {
                   Controller.getInstance().openMenu();
                }
@@ -1197,7 +1197,7 @@ public class PacketHandler2 {
 
             GameMap.getInstance().exitsLoaded = true;
             if (Controller.getInstance().menuState == 2 && MessageBox.getInstance() != null && MessageBox.getInstance().mode == 4) {
-               ScreenManager.getInstance().showScreen(7);
+               ScreenManager.getInstance().open(7);
                Controller.getInstance().openMenu();
             }
 
@@ -1251,7 +1251,7 @@ public class PacketHandler2 {
             // Packets for another map are ignored and their remaining bytes left unread.
             if (stream.readShort() == GameMap.getInstance().currentMapId) {
                short value = ScreenManager.getInstance().getValue((short)1);
-               PacketProcessor.getInstance().readUnit(stream, value);
+               PacketProcessor.getInstance().readUnit(stream, (byte)value);
             }
 
             return packetId;
@@ -1314,8 +1314,8 @@ public class PacketHandler2 {
             World.getInstance().bubbleX = stream.readInt();
             // During a battle, screens 3 and 9 are shown before screen 9 is set.
             if (ChatBox.getInstance().activeBattle != null) {
-               ScreenManager.getInstance().showScreen(3);
-               ScreenManager.getInstance().showScreen(9);
+               ScreenManager.getInstance().open(3);
+               ScreenManager.getInstance().open(9);
             }
 
             ScreenManager.getInstance().setScreen((byte)9);

@@ -49,7 +49,7 @@ public class PacketProcessor implements Runnable {
     /**
      * @type TextTable
      */
-    private TextTable texts = Game.context;
+    private TextTable texts = Game.texts;
 
     /**
      * @type Vector: packet queue
@@ -426,24 +426,24 @@ public class PacketProcessor implements Runnable {
     public void enterMap() {
         Config.loadStep = 0;
         if (Config.gameMode == 1) {
-            LoadingBar.getInstance().setProgress(90);
-            Hero.current.placeAt(GameMap.getInstance().startX, GameMap.getInstance().startY);
-            Hero.current.path.clear();
-            Hero.current.follow(Hero.current);
+            Loading.getInstance().setPercent(90);
+            Hero.hero.setCell(GameMap.getInstance().startX, GameMap.getInstance().startY);
+            Hero.hero.path.clear();
+            Hero.hero.follow(Hero.hero);
             if (Config.useFreeMove) {
-                Battle.getInstance().setBody(Hero.current, Hero.current.bodyId, Hero.current.bodyFrame);
+                Battle.getInstance().setBody(Hero.hero, Hero.hero.bodyId, Hero.hero.bodyFrame);
             }
 
             if (Config.useSecondView) {
-                Battle.getInstance().setWeapon(Hero.current, Hero.current.weaponId, Hero.current.weaponFrame);
+                Battle.getInstance().setWeapon(Hero.hero, Hero.hero.weaponId, Hero.hero.weaponFrame);
             }
 
-            Controller.getInstance().add(Hero.current);
-            GameMap.getInstance().centerOn((int)Hero.current.posX, (int)Hero.current.posY);
-            LoadingBar.getInstance().setProgress(100);
+            Controller.getInstance().add(Hero.hero);
+            GameMap.getInstance().centerOn((int)Hero.hero.x, (int)Hero.hero.y);
+            Loading.getInstance().setPercent(100);
             SceneLoader.getInstance().enterWorld();
         } else {
-            LoadingBar.getInstance().setProgress(50);
+            Loading.getInstance().setPercent(50);
             SceneLoader.getInstance().enterLogin();
         }
     }
@@ -485,8 +485,8 @@ public class PacketProcessor implements Runnable {
         hero.maxMp = in.readInt();
         hero.exp = in.readInt();
         hero.maxExp = in.readInt();
-        Hero.current.money = in.readInt();
-        Hero.current.points = in.readInt();
+        Hero.hero.money = in.readInt();
+        Hero.hero.points = in.readInt();
         hero.fame = in.readShort();
         hero.color = in.readByte();
         ChatBox.getInstance().register(hero);
@@ -584,7 +584,7 @@ public class PacketProcessor implements Runnable {
         hero.faction = in.readUTF();
         hero.rankLevel = in.readShort();
         try {
-            hero.power = Hero.current.power = in.readInt();
+            hero.power = Hero.hero.power = in.readInt();
         } catch (Exception e) {
         }
     }
@@ -596,7 +596,7 @@ public class PacketProcessor implements Runnable {
         u.classId = in.readShort();
         u.job = in.readByte();
         u.team = in.readByte();
-        u.friendly = u.team == Hero.current.team;
+        u.friendly = u.team == Hero.hero.team;
         u.faction = in.readUTF();
         u.title = in.readUTF();
         u.className = in.readUTF();
@@ -622,7 +622,7 @@ public class PacketProcessor implements Runnable {
         u.maxMp = in.readInt();
         u.setCell(in.readByte(), in.readByte());
 
-        if (!u.name.equals(Hero.current.name) && World.getInstance().units.containsKey(new Integer(u.id))) {
+        if (!u.name.equals(Hero.hero.name) && World.getInstance().units.containsKey(new Integer(u.id))) {
             Unit existing = (Unit)World.getInstance().units.get(new Integer(u.id));
             if (existing != null) {
                 Controller.getInstance().remove(existing);
@@ -724,7 +724,7 @@ public class PacketProcessor implements Runnable {
             u.setLabel(in.readUTF());
         }
 
-        if (!u.name.equals(Hero.current.name)) {
+        if (!u.name.equals(Hero.hero.name)) {
             Controller.getInstance().add(u);
             if (World.getInstance().entries != null) {
                 Controller.getInstance().updateHp(u, u.hp, u.maxHp);
@@ -783,7 +783,7 @@ public class PacketProcessor implements Runnable {
         building.typeName = in.readUTF();
         building.name = in.readUTF();
         byte side = in.readByte();
-        if (side != 0 && side != Hero.current.team) {
+        if (side != 0 && side != Hero.hero.team) {
             building.friendly = false;
         } else {
             building.friendly = true;
@@ -820,8 +820,8 @@ public class PacketProcessor implements Runnable {
         short short1 = in.readShort();
         short short2 = in.readShort();
         building.setSprite(building.id, short1, short2, flag == 3);
-        GameMap.getInstance().buildingCells[id][0] = cellY;
-        GameMap.getInstance().buildingCells[id][1] = cellX;
+        GameMap.getInstance().cells[id][0] = cellY;
+        GameMap.getInstance().cells[id][1] = cellX;
         Controller.getInstance().add(building);
         return building;
     }
@@ -832,7 +832,7 @@ public class PacketProcessor implements Runnable {
         bubble.name = in.readUTF();
         bubble.classId = in.readShort();
         bubble.team = in.readByte();
-        bubble.friendly = bubble.team == Hero.current.team;
+        bubble.friendly = bubble.team == Hero.hero.team;
         bubble.active = in.readByte() == 0;
         bubble.rank = in.readByte();
         bubble.elite = in.readByte() == 2;
@@ -862,7 +862,7 @@ public class PacketProcessor implements Runnable {
         short posY = in.readShort();
         bubble.setPart(bubble.id, posX, posY);
         Controller.getInstance().add(bubble);
-        bubble.hostile = bubble.team != Hero.current.team;
+        bubble.hostile = bubble.team != Hero.hero.team;
         String speech = null;
         if (speech != null) {
             bubble.showSpeech(speech);
@@ -909,10 +909,10 @@ public class PacketProcessor implements Runnable {
 
         short buildingCount = in.readShort();
         if (buildingCount > 0) {
-            ScreenManager.getInstance().release(buildingCount);
+            short firstCell = ScreenManager.getInstance().reserve(buildingCount);
 
             for(short s = 0; s < buildingCount; ++s) {
-                this.readBuilding(in, s);
+                this.readBuilding(in, (short)(firstCell + s));
             }
         }
 
@@ -976,7 +976,7 @@ public class PacketProcessor implements Runnable {
         slot.requiredLevel = in.readShort();
         slot.cost = in.readInt();
         slot.skillLevel = in.readByte();
-        Hero.current.updateSkill(slot.skillLevel);
+        Hero.hero.updateSkill(slot.skillLevel);
         slot.element = in.readByte();
         slot.range = in.readShort();
         slot.cooldown = in.readInt() * 1000;
@@ -1038,7 +1038,7 @@ public class PacketProcessor implements Runnable {
         slot.requiredLevel = in.readShort();
         slot.cost = in.readInt();
         slot.skillLevel = in.readByte();
-        Hero.current.updateSkill(slot.skillLevel);
+        Hero.hero.updateSkill(slot.skillLevel);
         World.getInstance().hiddenSlots.addElement(slot);
     }
 
@@ -1876,11 +1876,11 @@ public class PacketProcessor implements Runnable {
                 }
             } else if (action == 17) {
                 short friendCount = in.readShort();
-                Hero.current.friendCount = friendCount;
+                Hero.hero.friendCount = friendCount;
                 short limit = in.readShort();
                 byte upper = in.readByte();
                 byte maximum = in.readByte();
-                Hero.current.friendLimit = limit;
+                Hero.hero.friendLimit = limit;
                 Object entryData = null;
                 byte entryCount = in.readByte();
                 Vector entries = new Vector(1, 1);
@@ -2126,7 +2126,7 @@ public class PacketProcessor implements Runnable {
             for(byte i = 0; i < hitCount; ++i) {
                 hits[i][0] = in.readByte();
                 hits[i][1] = in.readInt();
-                if (World.getInstance().targetMode != -1 && hits[i][1] == Hero.current.id) {
+                if (World.getInstance().targetMode != -1 && hits[i][1] == Hero.hero.id) {
                     heroHit = 1;
                 }
 
@@ -2154,7 +2154,7 @@ public class PacketProcessor implements Runnable {
         Object effect = null;
         if (source != null) {
             if (World.getInstance().targetMode == -1 && heroHit != 0) {
-                Hero.current.setTarget(source);
+                Hero.hero.setTarget(source);
             }
 
             if (targetType == 2) {
@@ -2165,7 +2165,7 @@ public class PacketProcessor implements Runnable {
                 slot.frames = frames;
                 slot.effectLayer = effectLayer;
                 slot.loop = isLoop;
-                if (targetId != Hero.current.id && ((Unit)source).currentSkill != null) {
+                if (targetId != Hero.hero.id && ((Unit)source).currentSkill != null) {
                     Animation transition;
                     if (Config.useEffects) {
                         transition = Battle.getInstance().play(source, null, slot);
@@ -2300,30 +2300,30 @@ public class PacketProcessor implements Runnable {
     }
 
     public void applyModes() {
-        Hero.current.canMove = true;
-        Hero.current.canAttack = true;
-        Hero.current.canUseSkill = true;
-        Hero.current.immune = false;
-        if (Hero.current.statusEffects == null) {
+        Hero.hero.canMove = true;
+        Hero.hero.canAttack = true;
+        Hero.hero.canUseSkill = true;
+        Hero.hero.immune = false;
+        if (Hero.hero.statusEffects == null) {
             return;
         }
 
-        for(byte i = 0; i < Hero.current.statusEffects.length; ++i) {
-            switch(Hero.current.statusEffects[i]) {
+        for(byte i = 0; i < Hero.hero.statusEffects.length; ++i) {
+            switch(Hero.hero.statusEffects[i]) {
                 case 1:
-                    Hero.current.canUseSkill = false;
+                    Hero.hero.canUseSkill = false;
                     break;
                 case 2:
                 case 3:
-                    Hero.current.canMove = false;
-                    Hero.current.canAttack = false;
-                    Hero.current.canUseSkill = false;
+                    Hero.hero.canMove = false;
+                    Hero.hero.canAttack = false;
+                    Hero.hero.canUseSkill = false;
                     break;
                 case 4:
-                    Hero.current.canAttack = false;
+                    Hero.hero.canAttack = false;
                     break;
                 case 5:
-                    Hero.current.immune = true;
+                    Hero.hero.immune = true;
                     break;
                 default:
                     break;
@@ -2469,7 +2469,7 @@ public class PacketProcessor implements Runnable {
             ScreenManager.getInstance().open((byte)6);
         }
 
-        LoadingBar.getInstance().setProgress(80);
+        Loading.getInstance().setPercent(80);
     }
 
     public void showLoadMessage() {

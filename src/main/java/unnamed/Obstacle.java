@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * A map obstacle; its count is its cell, numbered row by row like the map's flag bytes.
+ */
+public class Obstacle {
+
+    public short type;
+    public byte dir;
+    public short count;
+    public byte flag;
+
+    public void setType(short type) {
+        this.type = type;
+    }
+
+    public void setDir(byte dir) {
+        this.dir = dir;
+    }
+
+    public void setCount(short count) {
+        this.count = count;
+    }
+
+    public void setFlag(byte flag) {
+        this.flag = flag;
+    }
+
+    public int getRow() {
+        int cols = GameMap.getInstance().cols;
+        return cols == 0 ? -1 : this.count / cols;
+    }
+
+    public int getCol() {
+        int cols = GameMap.getInstance().cols;
+        return cols == 0 ? -1 : this.count % cols;
+    }
+}
