@@ -9,7 +9,6 @@ public class Config {
     public static String updateUrl;
     public static byte loginMode;
     public static int loginCode;
-    public static int gameMode;
     public static int mode;
     public static int loadStep;
     public static int pendingFlags;

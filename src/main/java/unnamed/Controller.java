@@ -115,21 +115,22 @@ public class Controller {
         this.selectedUnit = null;
     }
 
-    /** A maximum below 0 leaves the unit's maximum as it was. */
+    /** A unit's hp bar; a maximum below 0 leaves the bar's maximum as it was. */
     public void updateHp(Unit unit, int hp, int maxHp) {
         if (unit != null) {
-            unit.hp = hp;
+            unit.bars[0] = hp;
             if (maxHp >= 0) {
-                unit.maxHp = maxHp;
+                unit.bars[1] = maxHp;
             }
         }
     }
 
+    /** A unit's mp bar, like updateHp. */
     public void updateMp(Unit unit, int mp, int maxMp) {
         if (unit != null) {
-            unit.mp = mp;
+            unit.bars[2] = mp;
             if (maxMp >= 0) {
-                unit.maxMp = maxMp;
+                unit.bars[3] = maxMp;
             }
         }
     }
@@ -197,8 +198,9 @@ public class Controller {
         return (byte)Math.max(Math.abs(x1 - x2), Math.max(Math.abs(y1 - y2), Math.abs(z1 - z2)));
     }
 
+    /** Puts the shop's cursor back on the first entry. */
     public void clear() {
-        World.getInstance().selectedId = -1;
+        World.getInstance().selection.index = 0;
     }
 
     public void refreshBag() {

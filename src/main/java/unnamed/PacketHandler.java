@@ -373,7 +373,7 @@ public class PacketHandler {
                                         short actionId = (short)World.getInstance().listData.size();
 
                                         for(short key = 0;key < actionId;key++) {
-                                            if(((Slot)World.getInstance().listData.elementAt((int)key)).key == pid) {
+                                            if(((Slot)World.getInstance().listData.elementAt((int)key)).id == pid) {
                                                 World.getInstance().listData.removeElementAt((int)key);
                                                 if(Battle.getInstance().hasChanged()) {
                                                     Battle.getInstance().count = (short)World.getInstance().listData.size();
@@ -412,7 +412,7 @@ public class PacketHandler {
                                         }
                                     } else {
                                         for(short idx = 0;idx < World.getInstance().listData.size();idx++) {
-                                            if(((Reward)World.getInstance().listData.elementAt((int)idx)).key == pid) {
+                                            if(((Reward)World.getInstance().listData.elementAt((int)idx)).id == pid) {
                                                 World.getInstance().listData.removeElementAt((int)idx);
                                                 Battle.getInstance().hasChanged();
                                                 break;
@@ -430,12 +430,12 @@ public class PacketHandler {
                                         // The key is taken before removal so the matching Battle
                                         // entry can be found next. When the entries run out they
                                         // become null, the state is reset and the method returns.
-                                        int key = ((Slot)World.getInstance().listData.elementAt((int)pid)).key;
+                                        int key = ((Slot)World.getInstance().listData.elementAt((int)pid)).id;
 
                                         World.getInstance().listData.removeElementAt((int)pid);
                                         Battle.getInstance().hasChanged();
                                         for(byte i = 0;i < Battle.getInstance().entries.size();i++) {
-                                            if(key == ((Slot)Battle.getInstance().entries.elementAt((int)i)).key) {
+                                            if(key == ((Slot)Battle.getInstance().entries.elementAt((int)i)).id) {
                                                 Battle.getInstance().entries.removeElementAt((int)i);
                                                 if(Battle.getInstance().entries.isEmpty()) {
                                                     Battle.getInstance().entries = null;
@@ -449,7 +449,7 @@ public class PacketHandler {
                                         }
                                     } else {
                                         for(short idx = 0;idx < World.getInstance().listData.size();idx++) {
-                                            if(((Slot)World.getInstance().listData.elementAt((int)idx)).key == pid) {
+                                            if(((Slot)World.getInstance().listData.elementAt((int)idx)).id == pid) {
                                                 World.getInstance().listData.removeElementAt((int)idx);
                                                 if(Battle.getInstance().hasChanged()) {
                                                     Battle.getInstance().count = (short)World.getInstance().listData.size();
@@ -462,7 +462,7 @@ public class PacketHandler {
                                         // world slots, so a key present in only one list still
                                         // removes its entry.
                                         for(short idx = 0;idx < Battle.getInstance().entries.size();idx++) {
-                                            if(((Slot)Battle.getInstance().entries.elementAt((int)idx)).key == pid) {
+                                            if(((Slot)Battle.getInstance().entries.elementAt((int)idx)).id == pid) {
                                                 Battle.getInstance().entries.removeElementAt((int)idx);
                                                 if(Battle.getInstance().entries.isEmpty()) {
                                                     Battle.getInstance().entries = null;
@@ -712,7 +712,7 @@ public class PacketHandler {
                 case 7_456: {
                     // The item is looked up before the result byte, so it is taken from the map
                     // whether or not removal succeeds.
-                    Item item = (Item)World.getInstance().itemMap.get(new Integer(World.getInstance().selectedId));
+                    Item item = (Item)World.getInstance().shopItems.get(new Integer(World.getInstance().selection.getIndex()));
 
                     if(in.readByte() == 1) {
                         World.getInstance().shopItems.remove(new Integer(World.getInstance().selection.getIndex()));

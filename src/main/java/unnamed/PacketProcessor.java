@@ -142,7 +142,7 @@ public class PacketProcessor implements Runnable {
                 }
             }
         } catch (Exception e) {
-            if (Config.gameMode != 1) {
+            if (Config.mode != 1) {
             }
 
             e.printStackTrace();
@@ -425,7 +425,7 @@ public class PacketProcessor implements Runnable {
 
     public void enterMap() {
         Config.loadStep = 0;
-        if (Config.gameMode == 1) {
+        if (Config.mode == 1) {
             Loading.getInstance().setPercent(90);
             Hero.hero.setCell(GameMap.getInstance().startX, GameMap.getInstance().startY);
             Hero.hero.path.clear();
@@ -696,6 +696,7 @@ public class PacketProcessor implements Runnable {
             int itemId = in.readInt();
             item.equipId = itemId;
             Unit.lastItemId = itemId;
+            item.index = i + 8;
             in.readShort();
             in.readShort();
             item.model = in.readShort();
@@ -2126,7 +2127,7 @@ public class PacketProcessor implements Runnable {
             for(byte i = 0; i < hitCount; ++i) {
                 hits[i][0] = in.readByte();
                 hits[i][1] = in.readInt();
-                if (World.getInstance().targetMode != -1 && hits[i][1] == Hero.hero.id) {
+                if (World.getInstance().targetMode == -1 && hits[i][1] == Hero.hero.id) {
                     heroHit = 1;
                 }
 
@@ -2463,7 +2464,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public void showSaveMessage() {
-        if (Config.gameMode == 1) {
+        if (Config.mode == 1) {
             ScreenManager.getInstance().open((byte)6);
         } else {
             ScreenManager.getInstance().open((byte)6);
@@ -2473,7 +2474,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public void showLoadMessage() {
-        if (Config.gameMode == 1) {
+        if (Config.mode == 1) {
             ScreenManager.getInstance().release(7);
             if (ChatBox.getInstance().activePanel != null) {
                 ScreenManager.getInstance().release((int)MenuScreen.getInstance().screenId);

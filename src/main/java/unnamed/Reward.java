@@ -6,7 +6,6 @@ package unnamed;
 public class Reward {
 
     public int id;
-    public int key;
     public short icon;
     public String name;
     public String description;

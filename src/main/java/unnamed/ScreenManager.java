@@ -42,7 +42,7 @@ public class ScreenManager {
             MessageBox.open();
         } else if (id == 6) {
             Loading.open();
-        } else if (id == 5 || id == 8 || id == 10) {
+        } else if (id == 5 || id == 8) {
             ChatBox.getInstance().overlay = key;
         }
     }
@@ -52,7 +52,7 @@ public class ScreenManager {
         if (id == 7 || id == 11) {
             MessageBox.close();
         }
-        if (!opened.contains(new Integer(5)) && !opened.contains(new Integer(8)) && !opened.contains(new Integer(10))) {
+        if (!opened.contains(new Integer(5)) && !opened.contains(new Integer(8))) {
             ChatBox.getInstance().overlay = null;
         }
         if (id == MenuScreen.getInstance().screenId) {

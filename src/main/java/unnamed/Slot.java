@@ -11,7 +11,6 @@ public class Slot {
     public static Hashtable known = new Hashtable();
 
     public int id;
-    public int key;
     public String name;
     public String description;
     public String extra;

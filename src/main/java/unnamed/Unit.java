@@ -27,6 +27,8 @@ public class Unit extends Labels {
     public String label;
     public byte rank;
     public boolean statsKnown;
+    /** The bars shown: hp, max hp, mp, max mp. */
+    public int[] bars = new int[4];
     public boolean dead;
     public int bubbleId = -1;
 

@@ -68,8 +68,6 @@ public class World {
     public Vector newItems;
     public Hashtable bagItems = new Hashtable();
     public Hashtable extraItems;
-    public Hashtable itemMap = new Hashtable();
-    public int selectedId;
     public Menu selection = new Menu();
     public byte targetX;
     public boolean refreshPending;
