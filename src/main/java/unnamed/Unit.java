@@ -83,10 +83,6 @@ public class Unit extends Labels {
         this.parts.put(new Integer(slot), new short[]{id, frame});
     }
 
-    public short[] getPart(int slot) {
-        return (short[])this.parts.get(new Integer(slot));
-    }
-
     public void setState(byte state, byte stance) {
         this.state = state;
         this.stance = stance;

@@ -87,8 +87,8 @@ public class CombatTest extends Host {
         assertEquals(80, h.hp);
         assertEquals(700, h.money);
         assertEquals(2, h.stance);
-        assertArrayEquals(p(21, 22), h.getPart(5));
-        assertArrayEquals(p(25, 26), h.getPart(9));
+        assertArrayEquals(p(21, 22), part(h, 5));
+        assertArrayEquals(p(25, 26), part(h, 9));
         assertEquals(7, h.effectIcon);
         assertEquals(51, ((Item)h.equipment.get(9)).model);
         assertEquals("lbl", h.label);
@@ -102,7 +102,7 @@ public class CombatTest extends Host {
         feed(msg(6657, o -> hero(o, false)));
         Hero h = Hero.hero;
         assertTrue(Battle.getInstance().weapons.containsKey(h));
-        assertArrayEquals(p(-1, -1), h.getPart(5));
+        assertArrayEquals(p(-1, -1), part(h, 5));
         assertNull(h.equipment);
         assertNull(h.label);
         assertEquals(0, h.power);
@@ -165,6 +165,10 @@ public class CombatTest extends Host {
         assertEquals(8, m.mode);
         feed(msg(11545, o -> { in(o, 3); b(o, 1, 0); }));
         assertEquals(1, m.count);
+    }
+
+    static short[] part(Unit u, int slot) {
+        return (short[])u.parts.get(slot);
     }
 
     static byte[] act(int kind, int id, int action) throws IOException {
@@ -311,22 +315,22 @@ public class CombatTest extends Host {
         feed(msg(7440, o -> { in(o, 1); b(o, 1, 0, 0); sh(o, 3, 4, 5, 6, 7); }),
                 msg(7440, o -> { in(o, 1); b(o, 4, 0); sh(o, 11, 12, 305, 2, 4, 5, 6, 7); }));
         assertEquals(3, h.dir);
-        assertArrayEquals(p(4, 5), h.getPart(3));
-        assertArrayEquals(p(6, 7), h.getPart(8));
+        assertArrayEquals(p(4, 5), part(h, 3));
+        assertArrayEquals(p(6, 7), part(h, 8));
         assertEquals(2, h.shape);
-        assertArrayEquals(p(4, 5), h.getPart(5));
-        assertArrayEquals(p(11, 12), h.getPart(9));
-        assertArrayEquals(p(6, 7), h.getPart(10));
+        assertArrayEquals(p(4, 5), part(h, 5));
+        assertArrayEquals(p(11, 12), part(h, 9));
+        assertArrayEquals(p(6, 7), part(h, 10));
         assertEquals(3, h.weaponType);
         assertEquals(1, h.mode);
-        assertArrayEquals(p(11, 12), w().cursor.getPart(9));
+        assertArrayEquals(p(11, 12), part(w().cursor, 9));
         feed(msg(7440, o -> { in(o, 1); b(o, 1, 1); sh(o, 9, 8, 7); }), msg(7440, o -> { in(o, 1); b(o, 4, 1); }));
         assertEquals(9, h.dir);
-        assertArrayEquals(p(8, 7), h.getPart(3));
-        assertArrayEquals(p(-1, -1), h.getPart(8));
+        assertArrayEquals(p(8, 7), part(h, 3));
+        assertArrayEquals(p(-1, -1), part(h, 8));
         assertEquals(0, h.shape);
-        assertArrayEquals(p(-1, -1), h.getPart(5));
-        assertArrayEquals(p(-1, -1), h.getPart(10));
+        assertArrayEquals(p(-1, -1), part(h, 5));
+        assertArrayEquals(p(-1, -1), part(h, 10));
         assertEquals(-1, h.weaponType);
     }
 
@@ -342,8 +346,8 @@ public class CombatTest extends Host {
         assertTrue(u.visible);
         assertEquals(-1, u.state);
         assertEquals(2, u.stance);
-        assertArrayEquals(p(41, 42), u.getPart(5));
-        assertArrayEquals(p(45, 46), u.getPart(10));
+        assertArrayEquals(p(41, 42), part(u, 5));
+        assertArrayEquals(p(45, 46), part(u, 10));
         assertEquals(5, u.effectIcon);
         assertEquals(51, ((Item)u.equipment.get(9)).model);
         assertTrue(u.hostile);
@@ -398,7 +402,7 @@ public class CombatTest extends Host {
         Unit p = (Unit)ChatBox.getInstance().units.get("p2");
         assertEquals("own", p.ownerName);
         assertEquals(7, p.petLevel);
-        assertArrayEquals(p(-1, -1), p.getPart(5));
+        assertArrayEquals(p(-1, -1), part(p, 5));
     }
 
     static byte[] monster(int map, int id) throws IOException {

@@ -130,8 +130,8 @@ public class LoginTest extends Host {
         assertEquals(1, screen.characters.size());
         Unit u = (Unit)screen.characters.get(1);
         assertCharacter(u, 8);
-        assertArrayEquals(Effects.CLOTHES[1], u.getPart(3));
-        assertArrayEquals(Effects.WEAPONS[2], u.getPart(5));
+        assertArrayEquals(Effects.CLOTHES[1], (short[])u.parts.get(3));
+        assertArrayEquals(Effects.WEAPONS[2], (short[])u.parts.get(5));
         assertTrue(ChatBox.getInstance().visible);
         assertEquals(1, Display.getInstance().view);
     }
@@ -187,7 +187,7 @@ public class LoginTest extends Host {
         }));
         Unit u = (Unit)CharacterScreen.getInstance().characters.get(2);
         assertCharacter(u, 4);
-        assertArrayEquals(new short[]{11, 12}, u.getPart(3));
+        assertArrayEquals(new short[]{11, 12}, (short[])u.parts.get(3));
         assertNull(CharacterScreen.getInstance().pending);
     }
 
