@@ -87,7 +87,9 @@ public class Controller {
     }
 
     public void hide(Unit unit) {
-        unit.visible = false;
+        if (unit != null) {
+            unit.visible = false;
+        }
     }
 
     public void hide(Building building) {
