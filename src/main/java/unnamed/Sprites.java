@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -48,11 +47,7 @@ public class Sprites {
 
     /** The image /folder/name.png, or null when it is not there. */
     public static Image loadImage(String name, String folder) {
-        try {
-            return Image.createImage("/" + folder + "/" + name + ".png");
-        } catch (IOException e) {
-            return null;
-        }
+        return Resources.getImage(0, "/" + folder + "/" + name + ".png");
     }
 
     public static String buildKey(String id, String part) {
