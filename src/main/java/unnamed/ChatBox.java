@@ -17,9 +17,7 @@ public class ChatBox {
     public Vector contacts = new Vector();
     public Vector groups = new Vector();
     public Object activeBattle;
-    public Object activeDialog;
     public Object activePanel;
-    public Object dialog;
     public Object overlay;
 
     public static ChatBox getInstance() {

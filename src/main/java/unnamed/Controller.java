@@ -68,7 +68,10 @@ public class Controller {
         World.getInstance().npcs.put(new Integer(npc.id), npc);
     }
 
-    /** Opens a dialog on top of the others; it is the one on screen. */
+    /**
+     * Opens a dialog on top of the others; it is the one on screen, in the panel that dialogs open
+     * (panel mode 1), whose entries are the list the dialog shows.
+     */
     public void add(Task task) {
         if (World.getInstance().taskStack == null) {
             World.getInstance().taskStack = new Vector();
@@ -76,6 +79,14 @@ public class Controller {
         World.getInstance().taskStack.addElement(task);
         World.getInstance().screen = task;
         World.getInstance().screenId = task.id;
+        World.getInstance().panelMode = 1;
+        Vector list = World.getInstance().listData;
+        Battle.getInstance().entries = list == null ? null : new Vector(list.size());
+        for (int i = 0; list != null && i < list.size(); i++) {
+            Battle.getInstance().entries.addElement(list.elementAt(i));
+        }
+        ScreenManager.getInstance().open(MenuScreen.getInstance().screenId);
+        MenuScreen.getInstance().showList(MenuScreen.getInstance().screenId, list);
     }
 
     public void add(BattleAction action) {
@@ -161,8 +172,8 @@ public class Controller {
     }
 
     /**
-     * Whether an update of a dialog is for the open dialog: the first one opens the dialog with its
-     * target, later ones must name the same target.
+     * Whether an update of a dialog is for the open dialog: with none open, the update opens one
+     * with its target; while it is open, updates must name the same target.
      */
     public boolean acceptTask(int taskId, int targetId) {
         World world = World.getInstance();

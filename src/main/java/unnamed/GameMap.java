@@ -13,7 +13,6 @@ public class GameMap {
     private static GameMap instance;
 
     public short currentMapId;
-    public short width;
     public byte layer;
     public short level;
     public short tileId;

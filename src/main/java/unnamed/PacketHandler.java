@@ -493,8 +493,8 @@ public class PacketHandler {
 
                                         for(short idx = 0;idx < actionId;idx++) {
                                             // For the other task types the slots hold Item objects
-                                            // and are matched on slotKey.
-                                            if(((Item)World.getInstance().listData.elementAt((int)idx)).slotKey == pid) {
+                                            // and are matched on id.
+                                            if(((Item)World.getInstance().listData.elementAt((int)idx)).id == pid) {
                                                 World.getInstance().listData.removeElementAt((int)idx);
                                                 if(Battle.getInstance().hasChanged()) {
                                                     if(v1.type == 16) {
@@ -603,7 +603,7 @@ public class PacketHandler {
                     if(MessageBox.getInstance() != null && MessageBox.getInstance().type == 10) {
                         ScreenManager.getInstance().open(7);
                     }
-                    if(ChatBox.getInstance().activeDialog != null) {
+                    if(World.getInstance().dialog != null) {
                         ScreenManager.getInstance().open(6);
                     }
                 }
@@ -788,11 +788,11 @@ public class PacketHandler {
                     if(allowed && World.getInstance().shopItems != null) {
                         PacketProcessor.getInstance().clearTransient();
                         // The old entry is removed before placing and the new item is put back
-                        // under the same id afterwards.
-                        World.getInstance().shopItems.remove(new Integer(item.id));
+                        // under the same index afterwards.
+                        World.getInstance().shopItems.remove(new Integer(item.index));
                         Controller.getInstance().placeItem(item.position, ScreenManager.getViewport());
 
-                        World.getInstance().shopItems.put(new Integer(item.id), item);
+                        World.getInstance().shopItems.put(new Integer(item.index), item);
                     }
                 }
                 break;

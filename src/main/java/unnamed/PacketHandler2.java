@@ -923,7 +923,7 @@ public class PacketHandler2 {
             Client.version = PacketProcessor.getInstance().version;
             // Screen 6 is only set when no dialog is open. Screen 2 is set afterwards in every
             // case.
-            if (ChatBox.getInstance().dialog == null) {
+            if (World.getInstance().dialog == null) {
                ScreenManager.getInstance().open(1);
                ScreenManager.getInstance().setScreen((byte)6);
             }

@@ -291,7 +291,7 @@ public class PacketProcessor implements Runnable {
 
     public void readTile(DataInputStream in) throws IOException {
         GameMap.getInstance().reset();
-        GameMap.getInstance().width = in.readShort();
+        GameMap.getInstance().currentMapId = in.readShort();
         GameMap.getInstance().layer = in.readByte();
         GameMap.getInstance().level = in.readShort();
         GameMap.getInstance().level += 1000;

@@ -12,8 +12,10 @@ public class SceneLoader {
         return instance;
     }
 
+    /** The hero, placed on the map, stands in the live state 5 like any live unit. */
     public void enterWorld() {
         scene = 1;
+        Hero.hero.setState((byte)5, Hero.hero.stance);
         ScreenManager.getInstance().setScreen((byte)2);
     }
 

@@ -57,6 +57,8 @@ public class ScreenManager {
         }
         if (id == MenuScreen.getInstance().screenId) {
             ChatBox.getInstance().activePanel = null;
+            World.getInstance().dialog = null;
+            World.getInstance().screenId = -1;
         }
     }
 

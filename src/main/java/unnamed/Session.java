@@ -15,7 +15,7 @@ public class Session implements Runnable {
     static String accountName = "";
     static String password = "";
     static boolean remember;
-    static short serverId;
+    static short serverId = -1;
     static short lastServerId = -1;
     static PacketProcessor listener;
     static byte mode;

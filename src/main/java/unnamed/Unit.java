@@ -178,7 +178,8 @@ public class Unit extends Labels {
         unit.weaponType = this.weaponType;
         for (Enumeration e = this.parts.keys(); e.hasMoreElements();) {
             Object key = e.nextElement();
-            unit.parts.put(key, ((short[])this.parts.get(key)).clone());
+            short[] part = (short[])this.parts.get(key);
+            unit.parts.put(key, new short[]{part[0], part[1]});
         }
         return unit;
     }

@@ -36,9 +36,11 @@ public class World {
     public Vector taskStack;
     public Vector listData;
     public Hashtable shopItems;
+    /** The target of the open dialog; null while none is open. */
     public Object dialog;
-    public Task screen;
-    public int screenId;
+    /** The world's screen: the newest dialog (an empty one before any); the id of the dialog shown, -1 while none is. */
+    public Task screen = new Task();
+    public int screenId = -1;
     public boolean taskUpdated;
     public int taskStep;
     public String taskText;

@@ -132,8 +132,8 @@ public class CombatTest extends Host {
 
     @Test
     public void moveAppliesOnlyInState5() throws Exception {
-        Hero h = me();
-        h.state = 5;
+        MapTest.enter(3);
+        Hero h = Hero.hero;
         Unit u = unit(2);
         u.targetId = 3;
         Controller.getInstance().pendingName = "x";
@@ -394,7 +394,7 @@ public class CombatTest extends Host {
 
     @Test
     public void petOnlyForTheCurrentMap() throws Exception {
-        GameMap.getInstance().currentMapId = 5;
+        MapTest.enter(5);
         feed(pet(6, "p1"));
         assertFalse(w().petSpawned);
         feed(pet(5, "p2"));
@@ -411,8 +411,7 @@ public class CombatTest extends Host {
 
     @Test
     public void monsterAppearsOnTheCurrentMap() throws Exception {
-        me().team = 1;
-        GameMap.getInstance().currentMapId = 5;
+        MapTest.enter(5);
         feed(monster(6, 3));
         assertNull(w().bubbles);
         feed(monster(5, 4));

@@ -130,10 +130,15 @@ public class DialogTest extends Host {
         assertEquals(11, top().type);
         assertEquals("go", top().options[0]);
         assertEquals("step", top().optionTasks[0][0].text);
-        feed(up(6, 0, 2, o -> {
+        byte[] other = up(6, 0, 2, o -> {
             o.writeUTF("x");
             o.writeByte(0);
-        }));
+        });
+        feed(other);
+        assertEquals(1, w().taskStack.size());
+        feed(msg(6661, o -> {}), other);
+        assertEquals(6, ((Integer)w().dialog).intValue());
+        assertEquals("x", top().text);
         assertEquals(1, w().taskStack.size());
     }
 
@@ -259,24 +264,30 @@ public class DialogTest extends Host {
         assertEquals(1, w().taskStack.size());
     }
 
+    static byte[] mails(int... ids) throws IOException {
+        return up(0, 11, o -> {
+            o.writeShort(1);
+            o.writeByte(ids.length);
+            for (int id : ids) {
+                o.writeInt(id);
+                o.writeUTF("d");
+                o.writeUTF("bob");
+                o.writeUTF("hi");
+                o.writeByte(0);
+                o.writeUTF("now");
+                o.writeByte(0);
+                o.writeShort(-1);
+                o.writeUTF("n");
+                o.writeByte(0);
+                o.writeShort(1);
+            }
+            o.writeByte(0);
+        });
+    }
+
     @Test
     public void mail() throws Exception {
-        feed(up(0, 11, o -> {
-            o.writeShort(1);
-            o.writeByte(1);
-            o.writeInt(3);
-            o.writeUTF("d");
-            o.writeUTF("bob");
-            o.writeUTF("hi");
-            o.writeByte(0);
-            o.writeUTF("now");
-            o.writeByte(0);
-            o.writeShort(-1);
-            o.writeUTF("n");
-            o.writeByte(0);
-            o.writeShort(1);
-            o.writeByte(0);
-        }));
+        feed(mails(3));
         assertTrue(Controller.getInstance().hasUnread);
         assertEquals(16, top().type);
         assertEquals("bob", ((Item)at(0)).sender);
@@ -369,24 +380,46 @@ public class DialogTest extends Host {
         assertFalse(((Entry)at(1)).online);
     }
 
-    @Test
-    public void tabbedSlots() throws Exception {
-        feed(up(0, 18, o -> {
+    static byte[] tabbed(int... ids) throws IOException {
+        return up(0, 18, o -> {
             o.writeByte(1);
             o.writeUTF("all");
-            o.writeShort(1);
-            o.writeInt(4);
-            o.writeShort(0);
-            o.writeUTF("s");
-            o.writeUTF("own");
-            o.writeShort(1);
-            o.writeShort(2);
-            o.writeInt(5);
+            o.writeShort(ids.length);
+            for (int id : ids) {
+                o.writeInt(id);
+                o.writeShort(0);
+                o.writeUTF("s");
+                o.writeUTF("own");
+                o.writeShort(1);
+                o.writeByte(2);
+                o.writeByte(0);
+                o.writeInt(5);
+            }
             o.writeByte(0);
-        }));
+        });
+    }
+
+    @Test
+    public void tabbedSlots() throws Exception {
+        feed(tabbed(4));
         assertEquals(-12, top().type);
         assertEquals("all", MenuScreen.getInstance().tabs[0]);
         assertEquals("own", ((Slot)at(0)).ownerName);
+    }
+
+    @Test
+    public void removeFromTheTabbedListAndItsPanel() throws Exception {
+        feed(tabbed(4, 5, 6));
+        feed(remove(0, 0, 0), remove(0, 1, 6));
+        assertEquals(1, w().listData.size());
+        Vector panel = Battle.getInstance().entries;
+        assertEquals(1, panel.size());
+        assertEquals(5, ((Slot)panel.elementAt(0)).id);
+        assertEquals(1, Battle.getInstance().count);
+        feed(remove(0, 0, 0));
+        assertTrue(w().listData.isEmpty());
+        assertNull(Battle.getInstance().entries);
+        assertEquals(1, Battle.getInstance().state());
     }
 
     @Test
@@ -440,14 +473,18 @@ public class DialogTest extends Host {
         feed(remove(0, 1, 12));
         assertEquals(1, w().listData.size());
         assertEquals(11, ((Slot)at(0)).id);
+        feed(mails(801, 802));
+        feed(remove(0, 1, 0), remove(0, 1, 802));
+        assertEquals(1, w().listData.size());
+        assertEquals(801, ((Item)at(0)).id);
     }
 
     @Test
-    public void removalNeedsTheCurrentScreenAndItsNpcType() throws Exception {
+    public void removalNeedsTheOpenDialogAndItsNpcType() throws Exception {
+        feed(remove(0, 0, 0));
         feed(skills(11, 12));
         feed(remove(1, 0, 0));
-        w().screenId = 99;
-        feed(remove(0, 0, 0));
+        feed(msg(6661, o -> {}), remove(0, 0, 0));
         assertEquals(2, w().listData.size());
     }
 

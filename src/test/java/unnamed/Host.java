@@ -21,6 +21,8 @@ public abstract class Host {
 
     /** The server side of the game's connection. */
     static Socket server;
+    /** The session's chosen and remembered server as the start leaves them. */
+    static short startServerId, startLastServerId;
 
     interface Fields {
         void write(DataOutputStream out) throws IOException;
@@ -32,6 +34,8 @@ public abstract class Host {
             System.setProperty("java.awt.headless", "true");
             System.setProperty("server.port", "" + listener.getLocalPort());
             org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "unnamed.Game"});
+            startServerId = Session.serverId;
+            startLastServerId = Session.lastServerId;
             listener.setSoTimeout(20000);
             server = listener.accept();
             listener.close();

@@ -46,9 +46,9 @@ public class ItemTest extends Host {
         assertTrue(w().extraItems.isEmpty());
     }
 
-    static byte[] goods(int panel, int id) throws Exception {
+    static byte[] goods(int panel, int index, int id) throws Exception {
         return msg(6659, o -> {
-            o.writeByte(panel); o.writeByte(0); o.writeInt(id); o.writeShort(1); o.writeUTF("G"); o.writeBoolean(true);
+            o.writeByte(panel); o.writeByte(index); o.writeInt(id); o.writeShort(1); o.writeUTF("G"); o.writeBoolean(true);
             o.writeByte(2); o.writeShort(1); o.writeByte(0); o.writeInt(9); o.writeShort(1); o.writeUTF("d");
             o.writeByte(0); o.writeByte(0); o.writeByte(25);
         });
@@ -56,25 +56,24 @@ public class ItemTest extends Host {
 
     @Test
     public void shopItemWhenPanelOpen() throws Exception {
-        w().shopItems = table(9, item("old"));
-        feed(goods(20, 9));
-        assertEquals("old", ((Item)w().shopItems.get(9)).name);
-        open(20);
-        feed(goods(20, 9));
-        assertEquals("G", ((Item)w().shopItems.get(9)).name);
+        feed(DialogTest.shop(0, 1));
+        feed(goods(20, 1, 502));
+        assertEquals(101, ((Item)w().shopItems.get(1)).id);
+        feed(goods(MenuScreen.getInstance().screenId, 1, 502));
+        assertEquals(2, w().shopItems.size());
+        assertEquals(502, ((Item)w().shopItems.get(1)).id);
         assertEquals(2, MenuScreen.getInstance().page);
     }
 
     @Test
     public void closePanel() throws Exception {
-        open(35);
-        ChatBox.getInstance().activePanel = "p";
-        w().taskStack = new java.util.Vector();
         feed(msg(6661, o -> {}));
-        assertNotNull(w().taskStack);
-        w().panelMode = 1;
+        feed(DialogTest.skills(11));
+        assertTrue(Controller.getInstance().isOpen(35));
         feed(msg(6661, o -> {}));
         assertNull(w().taskStack);
+        assertNull(w().dialog);
+        assertNull(ChatBox.getInstance().activePanel);
         assertFalse(Controller.getInstance().isOpen(35));
     }
 

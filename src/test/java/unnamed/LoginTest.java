@@ -16,7 +16,7 @@ public class LoginTest extends Host {
             o.writeInt(1);
             o.writeUTF("");
             o.writeByte(4);
-            int[] ids = {4, 7, 9, 5};
+            int[] ids = {4, 0, 9, 5};
             for (int i = 0; i < 4; i++) {
                 o.writeByte(i == 3 ? 9 : i + 1);
                 o.writeShort(ids[i]);
@@ -62,24 +62,19 @@ public class LoginTest extends Host {
     }
 
     @Test
-    public void serverListPutsTheRememberedServerFirst() throws Exception {
+    public void serverListPutsTheChosenServerFirst() throws Exception {
         clearStore();
-        Session.lastServerId = 7;
-        feed(servers());
-        assertArrayEquals(new short[]{7, 4, 9, 0}, Config.serverIds);
-        assertEquals("s7", Config.serverNames[0]);
+        Session.serverId = startServerId;
+        Session.lastServerId = startLastServerId;
+        feed(servers(), servers());
+        assertArrayEquals(new short[]{4, 0, 9, 0}, Config.serverIds);
+        assertNull(Config.serverNames[3]);
         assertTrue(CharacterScreen.getInstance().serversLoaded);
 
-        clearStore();
-        Session.lastServerId = -1;
-        feed(servers());
-        assertArrayEquals(new short[]{4, 7, 9, 0}, Config.serverIds);
-        assertNull(Config.serverNames[3]);
-
         Session.selectServer((short)9);
-        Session.lastServerId = -1;
         feed(servers());
-        assertEquals(9, Config.serverIds[0]);
+        assertArrayEquals(new short[]{9, 4, 0, 0}, Config.serverIds);
+        assertEquals("s9", Config.serverNames[0]);
     }
 
     @Test
@@ -250,8 +245,7 @@ public class LoginTest extends Host {
 
         set(ScreenManager.class, "instance", new ScreenManager());
         set(Loading.class, "instance", null);
-        ChatBox.getInstance().dialog = "d";
-        feed(msg(10753, o -> {}));
+        feed(DialogTest.open(), msg(10753, o -> {}));
         assertFalse(ScreenManager.getInstance().opened.contains(1));
         assertNull(Loading.getInstance());
     }

@@ -13,14 +13,9 @@ public class MapTest extends Host {
         o.writeShort(id); o.writeShort(2); o.writeByte(3); o.writeShort(4); o.writeByte(5);
     }
 
-    @Test
-    public void mapIsReadAndEntered() throws Exception {
-        ScreenManager.getInstance().setScreen((byte)6);
-        new Hero().setCell(4, 5);
-        Session.flag = true;
-        Session.mode = 0;
-        feed(msg(1029, o -> {
-            o.writeShort(30); o.writeByte(1); o.writeShort(2); o.writeShort(0);
+    static byte[] map(int id) throws IOException {
+        return msg(1029, o -> {
+            o.writeShort(id); o.writeByte(1); o.writeShort(2); o.writeShort(0);
             o.writeByte(2); o.writeByte(9); o.writeUTF("Town");
             // cols, rows, flag, skipped, startX, startY
             o.write(new byte[]{4, 3, 1, 0, 2, 1});
@@ -32,8 +27,23 @@ public class MapTest extends Host {
             o.writeShort(1); o.write(new byte[]{2, 3});
             o.writeShort(11); o.writeUTF("Area"); o.writeByte(1);
             o.writeByte(1); o.writeUTF("hi");
-        }));
+        });
+    }
+
+    /** As in a run: enter game (10753), the hero (6657), the map with this id (1029) and an empty world (10754). */
+    static void enter(int mapId) throws Exception {
+        feed(msg(10753, o -> {}), msg(6657, o -> CombatTest.hero(o, false)), map(mapId), msg(10754, o -> o.write(new byte[8])));
+    }
+
+    @Test
+    public void mapIsReadAndEntered() throws Exception {
+        ScreenManager.getInstance().setScreen((byte)6);
+        new Hero().setCell(4, 5);
+        Session.flag = true;
+        Session.mode = 0;
+        feed(map(30));
         GameMap m = GameMap.getInstance();
+        assertEquals(30, m.currentMapId);
         assertEquals(1002, m.level);
         assertEquals("Town", m.label);
         assertEquals(4, m.cols);
@@ -93,6 +103,7 @@ public class MapTest extends Host {
         assertEquals(1, w.units.size());
         assertSame(h, w.units.get(1));
         assertEquals(3, h.x);
+        assertEquals(5, h.state);
         assertEquals(1, Config.pendingFlags & 1);
         assertEquals(1, SceneLoader.getInstance().scene);
     }
@@ -130,7 +141,7 @@ public class MapTest extends Host {
 
     @Test
     public void refreshOnlyForTheCurrentMap() throws Exception {
-        GameMap.getInstance().currentMapId = 5;
+        enter(5);
         feed(msg(10770, o -> { o.writeShort(5); o.writeShort(9); }), msg(10770, o -> { o.writeShort(6); o.writeShort(3); }));
         assertEquals(9, GameMap.getInstance().updateFlags);
     }
@@ -183,7 +194,7 @@ public class MapTest extends Host {
 
     @Test
     public void spawnPointsSelectTheCurrentMap() throws Exception {
-        GameMap.getInstance().currentMapId = 7;
+        enter(7);
         World.getInstance().needMapRefresh = true;
         feed(msg(10775, o -> {
             o.writeByte(1); o.writeUTF("Land"); o.writeByte(2);

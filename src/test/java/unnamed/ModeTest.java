@@ -25,8 +25,7 @@ public class ModeTest extends Host {
             assertEquals(3, t.kind);
             assertEquals(20, t.seconds);
             feed(timer(0));
-            t = World.getInstance().timer;
-            assertTrue(t == null || !t.running);
+            assertNull(World.getInstance().timer);
         } finally {
             Session.online = was;
         }
@@ -41,11 +40,10 @@ public class ModeTest extends Host {
         Controller c = Controller.getInstance();
         c.pendingName = "P";
         c.pending = 9;
-        new Hero().state = 4;
-        feed(invitation());
+        feed(msg(6657, o -> CombatTest.hero(o, false)), invitation());
         assertEquals("P", c.pendingName);
         assertEquals(0, c.mode);
-        Hero.hero.state = 5;
+        MapTest.enter(1);
         feed(invitation());
         assertEquals(30000, World.duration);
         assertEquals(30000, World.remaining);
@@ -111,12 +109,13 @@ public class ModeTest extends Host {
         byte[] m = msg(10771, o -> o.writeUTF("x"));
         feed(m);
         assertTrue(ScreenManager.getInstance().opened.isEmpty());
+        feed(DialogTest.open(), m);
+        assertEquals("[35, 6]", ScreenManager.getInstance().opened.toString());
+        assertNotNull(Loading.getInstance());
         ScreenManager.getInstance().setScreen((byte)7);
         MessageBox.getInstance().type = 10;
-        ChatBox.getInstance().activeDialog = "d";
         feed(m);
-        assertEquals("[7, 6]", ScreenManager.getInstance().opened.toString());
-        assertNotNull(Loading.getInstance());
+        assertEquals("[35, 6, 7]", ScreenManager.getInstance().opened.toString());
     }
 
     @Test

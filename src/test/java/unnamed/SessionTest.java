@@ -71,19 +71,18 @@ public class SessionTest extends Host {
     }
 
     @Test
-    public void refreshPanelClosesAPanelInMode1() {
+    public void refreshPanelClosesOnlyADialogsPanel() throws Exception {
         World w = World.getInstance();
-        open(5, 35);
-        ChatBox.getInstance().activePanel = "p";
-        w.taskStack = new Vector();
-        w.menu = "m";
+        open(10);
+        feed(ItemTest.inv(10, 4, 77));
         p().refreshPanel();
-        assertNotNull(w.menu);
-        w.panelMode = 1;
+        assertNotNull(ChatBox.getInstance().activePanel);
+        feed(DialogTest.skills(11));
+        open(5);
         p().refreshPanel();
         assertTrue(ScreenManager.getInstance().opened.isEmpty());
         assertNull(ChatBox.getInstance().overlay);
+        assertNull(ChatBox.getInstance().activePanel);
         assertNull(w.taskStack);
-        assertNull(w.menu);
     }
 }
