@@ -59,6 +59,7 @@ public class ScreenManager {
             ChatBox.getInstance().activePanel = null;
             World.getInstance().dialog = null;
             World.getInstance().screenId = -1;
+            World.getInstance().listData = null;
         }
     }
 

@@ -118,6 +118,7 @@ public class DialogTest extends Host {
 
     @Test
     public void textDialogOpensForTheFirstTargetOnly() throws Exception {
+        feed(skills(11, 12), msg(6661, o -> {}));
         feed(up(0, 2, o -> {
             o.writeUTF("hi");
             o.writeByte(1);
@@ -140,6 +141,9 @@ public class DialogTest extends Host {
         assertEquals(6, ((Integer)w().dialog).intValue());
         assertEquals("x", top().text);
         assertEquals(1, w().taskStack.size());
+        assertNull(MenuScreen.getInstance().list);
+        assertNull(Battle.getInstance().entries);
+        feed(remove(0, 1, 11));
     }
 
     @Test
@@ -484,8 +488,8 @@ public class DialogTest extends Host {
         feed(remove(0, 0, 0));
         feed(skills(11, 12));
         feed(remove(1, 0, 0));
-        feed(msg(6661, o -> {}), remove(0, 0, 0));
         assertEquals(2, w().listData.size());
+        feed(msg(6661, o -> {}), remove(0, 0, 0));
     }
 
     @Test
