@@ -414,7 +414,10 @@ public class PacketHandler {
                                         for(short idx = 0;idx < World.getInstance().listData.size();idx++) {
                                             if(((Reward)World.getInstance().listData.elementAt((int)idx)).id == pid) {
                                                 World.getInstance().listData.removeElementAt((int)idx);
-                                                Battle.getInstance().hasChanged();
+                                                if(Battle.getInstance().hasChanged()) {
+                                                    Battle.getInstance().count = (short)World.getInstance().listData.size();
+                                                    Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
+                                                }
                                                 break;
                                             }
                                         }

@@ -551,14 +551,16 @@ public class PacketHandler2 {
             Labels target = null;
             if (kind == 2 && World.getInstance().units != null) {
                target = (Labels)World.getInstance().units.get(new Integer(id));
-               if (target.name.equals(Hero.hero.name)) {
+               if (target != null && target.name.equals(Hero.hero.name)) {
                   Controller.getInstance().addMessage(this.strings.get(34), (byte)2);
-               } else {
+               } else if (target != null) {
                   Controller.getInstance().addMessage(this.strings.get(35) + target.name, (byte)1);
                }
             } else if (kind == 3 && World.getInstance().bubbles != null) {
                target = (Labels)World.getInstance().bubbles.get(new Integer(id));
-               Controller.getInstance().addMessage(this.strings.get(35) + target.name, (byte)1);
+               if (target != null) {
+                  Controller.getInstance().addMessage(this.strings.get(35) + target.name, (byte)1);
+               }
             }
 
             if (target != null) {
@@ -1138,7 +1140,7 @@ public class PacketHandler2 {
             if (unitId == Controller.getInstance().selectedUnitId) {
                short count = stream.readShort();
                if (count > 0) {
-                  for (byte i = 0; i < count; i++) {
+                  for (short i = 0; i < count; i++) {
                      int id = stream.readInt();
                      String group = stream.readUTF();
                      String name = stream.readUTF();
