@@ -108,7 +108,7 @@ public class Controller {
     }
 
     /** Shows a hidden unit again. */
-    public void addUnit(Unit unit) {
+    public void show(Unit unit) {
         unit.visible = true;
     }
 

@@ -399,7 +399,7 @@ public class PacketHandler2 {
                Unit unit = (Unit)World.getInstance().units.get(new Integer(id));
                if (unit != null) {
                   if (action == 1) {
-                     Controller.getInstance().addUnit(unit);
+                     Controller.getInstance().show(unit);
                      return packetId;
                   }
 
@@ -436,10 +436,10 @@ public class PacketHandler2 {
                      return packetId;
                   }
 
-                  // Actions 5–9 map to equipSlot 1–5 and actions 10–14 to equipSlotAlt 1–5. For
-                  // example, action 7 gives equipSlot(3).
+                  // Actions 5–9 map to addStatus 1–5 and actions 10–14 to removeStatus 1–5. For
+                  // example, action 7 gives addStatus(3).
                   if (action >= 5 && action <= 9) {
-                     unit.equipSlot((byte)(action - 4));
+                     unit.addStatus((byte)(action - 4));
                      if (unit.id == Hero.hero.id) {
                         PacketProcessor.getInstance().applyModes();
                      }
@@ -448,7 +448,7 @@ public class PacketHandler2 {
                   }
 
                   if (action >= 10 && action <= 14) {
-                     unit.equipSlotAlt((byte)(action - 9));
+                     unit.removeStatus((byte)(action - 9));
                      if (unit.id == Hero.hero.id) {
                         PacketProcessor.getInstance().applyModes();
                      }
@@ -474,12 +474,12 @@ public class PacketHandler2 {
                   }
 
                   if (action >= 5 && action <= 9) {
-                     bubble.equipSlot((byte)(action - 4));
+                     bubble.addStatus((byte)(action - 4));
                      return packetId;
                   }
 
                   if (action >= 10 && action <= 14) {
-                     bubble.equipSlotAlt((byte)(action - 9));
+                     bubble.removeStatus((byte)(action - 9));
                   }
 
                   return packetId;

@@ -125,8 +125,8 @@ public class Unit extends Labels {
         return this.animation;
     }
 
-    /** Status effects 1 to 5 (see PacketProcessor.applyModes) are added by equipSlot, removed by equipSlotAlt. */
-    public void equipSlot(byte status) {
+    /** Status effects 1 to 5, see PacketProcessor.applyModes. */
+    public void addStatus(byte status) {
         if (this.indexOfStatus(status) == -1) {
             byte[] old = this.statusEffects == null ? new byte[0] : this.statusEffects;
             this.statusEffects = new byte[old.length + 1];
@@ -135,7 +135,7 @@ public class Unit extends Labels {
         }
     }
 
-    public void equipSlotAlt(byte status) {
+    public void removeStatus(byte status) {
         int index = this.indexOfStatus(status);
         if (index != -1) {
             byte[] old = this.statusEffects;
