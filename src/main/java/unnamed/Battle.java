@@ -5,8 +5,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The list panel of a dialog, and the shared look and effect path of units (Config.useFreeMove,
- * useSecondView, useEffects).
+ * The list panel of a dialog, and the shared look and effect path of units (Config.sharedBodies,
+ * sharedWeapons, sharedEffects).
  */
 public class Battle {
 

@@ -16,9 +16,9 @@ public class Config {
     public static String statusPrefix = "* ";
     public static String suffix = "?";
 
-    public static boolean useFreeMove;
-    public static boolean useSecondView;
-    public static boolean useEffects;
+    public static boolean sharedBodies;
+    public static boolean sharedWeapons;
+    public static boolean sharedEffects;
     public static byte defaultLayer = 1;
     public static String tilesetMain = "main";
     public static String tilesetAlt = "alt";

@@ -636,7 +636,7 @@ public class PacketHandler2 {
                }
 
                // The hit effect is only shown when the attacker is a unit and the target was found
-               // as a unit or a bubble. Bubble attackers never create one. Config.useEffects chooses
+               // as a unit or a bubble. Bubble attackers never create one. Config.sharedEffects chooses
                // between the shared effect path and the target's own apply.
                if (target != null && kind == 2 && (targetKind == 3 || targetKind == 2)) {
                   Slot slot = new Slot(effectX, effectY, (byte)1);
@@ -646,13 +646,13 @@ public class PacketHandler2 {
                   slot.power = 1;
                   slot.stackable = false;
                   if (targetKind == 3) {
-                     if (Config.useEffects) {
+                     if (Config.sharedEffects) {
                         Battle.getInstance().play(target, null, slot);
                      } else {
                         ((Bubble)target).playSkill(slot);
                      }
                   } else if (targetKind == 2) {
-                     if (Config.useEffects) {
+                     if (Config.sharedEffects) {
                         Battle.getInstance().play(target, null, slot);
                      } else {
                         ((Unit)target).playSkill(slot);
@@ -705,7 +705,7 @@ public class PacketHandler2 {
                         unit.setPart(2, clothesId, colorId);
                      } else if (part == 1) {
                         unit.dir = styleId;
-                        if (Config.useFreeMove) {
+                        if (Config.sharedBodies) {
                            Battle.getInstance().setBody(unit, clothesId, colorId);
                            if (unit.id == Hero.hero.id) {
                               Battle.getInstance().refresh((byte)1, true);
@@ -720,7 +720,7 @@ public class PacketHandler2 {
                         changed = 1;
                      } else if (part == 4) {
                         unit.shape = styleId;
-                        if (Config.useSecondView) {
+                        if (Config.sharedWeapons) {
                            Battle.getInstance().setWeapon(unit, clothesId, colorId);
                            if (unit.id == Hero.hero.id) {
                               Battle.getInstance().refresh((byte)2, true);
@@ -749,7 +749,7 @@ public class PacketHandler2 {
                      short clothesId = stream.readShort();
                      short colorId = stream.readShort();
                      Tiles.getInstance().log("clothesId:" + clothesId);
-                     if (Config.useFreeMove) {
+                     if (Config.sharedBodies) {
                         Battle.getInstance().setBody(unit, clothesId, colorId);
                         if (unit.id == Hero.hero.id) {
                            Battle.getInstance().refresh((byte)1, true);
@@ -764,7 +764,7 @@ public class PacketHandler2 {
                      changed = 1;
                   } else if (part == 4) {
                      unit.shape = 0;
-                     if (Config.useSecondView) {
+                     if (Config.sharedWeapons) {
                         Battle.getInstance().setWeapon(unit, (short)-1, (short)-1);
                         if (unit.id == Hero.hero.id) {
                            Battle.getInstance().refresh((byte)2, true);
@@ -968,11 +968,11 @@ public class PacketHandler2 {
             return packetId;
          case 10755:
             PacketProcessor.getInstance().readUnit(stream, false);
-            if (Config.useFreeMove) {
+            if (Config.sharedBodies) {
                Battle.getInstance().refresh((byte)1, false);
             }
 
-            if (Config.useSecondView) {
+            if (Config.sharedWeapons) {
                Battle.getInstance().refresh((byte)2, false);
             }
 

@@ -430,11 +430,11 @@ public class PacketProcessor implements Runnable {
             Hero.hero.setCell(GameMap.getInstance().startX, GameMap.getInstance().startY);
             Hero.hero.path.clear();
             Hero.hero.follow(Hero.hero);
-            if (Config.useFreeMove) {
+            if (Config.sharedBodies) {
                 Battle.getInstance().setBody(Hero.hero, Hero.hero.bodyId, Hero.hero.bodyFrame);
             }
 
-            if (Config.useSecondView) {
+            if (Config.sharedWeapons) {
                 Battle.getInstance().setWeapon(Hero.hero, Hero.hero.weaponId, Hero.hero.weaponFrame);
             }
 
@@ -498,7 +498,7 @@ public class PacketProcessor implements Runnable {
         in.readByte();
         short posX = in.readShort();
         short posY = in.readShort();
-        if (Config.useFreeMove) {
+        if (Config.sharedBodies) {
             Battle.getInstance().setBody(hero, moveX, moveY);
             Battle.getInstance().refresh((byte)1, true);
         } else {
@@ -518,7 +518,7 @@ public class PacketProcessor implements Runnable {
             short v4 = in.readShort();
             hero.setPart(9, in.readShort(), in.readShort());
             hero.effectIcon = Labels.toIcon(in.readShort());
-            if (Config.useSecondView) {
+            if (Config.sharedWeapons) {
                 Battle.getInstance().setWeapon(hero, v1, v2);
                 Battle.getInstance().refresh((byte)2, true);
             } else {
@@ -526,7 +526,7 @@ public class PacketProcessor implements Runnable {
             }
 
             hero.setPart(10, v3, v4);
-        } else if (Config.useSecondView) {
+        } else if (Config.sharedWeapons) {
             Battle.getInstance().setWeapon(hero, (short)-1, (short)-1);
             Battle.getInstance().refresh((byte)2, true);
         } else {
@@ -636,7 +636,7 @@ public class PacketProcessor implements Runnable {
         short moveX = in.readShort();
         short moveY = in.readShort();
         in.readByte();
-        if (Config.useFreeMove) {
+        if (Config.sharedBodies) {
             Battle.getInstance().setBody(u, moveX, moveY);
         } else {
             u.setPart(3, moveX, moveY);
@@ -654,12 +654,12 @@ public class PacketProcessor implements Runnable {
             u.setPart(9, in.readShort(), in.readShort());
             u.effectIcon = Labels.toIcon(in.readShort());
             u.setPart(10, in.readShort(), in.readShort());
-            if (Config.useSecondView) {
+            if (Config.sharedWeapons) {
                 Battle.getInstance().setWeapon(u, v1, v2);
             } else {
                 u.setPart(5, v1, v2);
             }
-        } else if (Config.useSecondView) {
+        } else if (Config.sharedWeapons) {
             Battle.getInstance().setWeapon(u, (short)-1, (short)-1);
         } else {
             u.setPart(5, (short)-1, (short)-1);
@@ -885,11 +885,11 @@ public class PacketProcessor implements Runnable {
             }
         }
 
-        if (Config.useFreeMove) {
+        if (Config.sharedBodies) {
             Battle.getInstance().refresh((byte)1, true);
         }
 
-        if (Config.useSecondView) {
+        if (Config.sharedWeapons) {
             Battle.getInstance().refresh((byte)2, true);
         }
 
@@ -2168,7 +2168,7 @@ public class PacketProcessor implements Runnable {
                 slot.loop = isLoop;
                 if (targetId != Hero.hero.id && ((Unit)source).currentSkill != null) {
                     Animation transition;
-                    if (Config.useEffects) {
+                    if (Config.sharedEffects) {
                         transition = Battle.getInstance().play(source, null, slot);
                     } else {
                         transition = ((Unit)source).playSkill(slot);
@@ -2188,7 +2188,7 @@ public class PacketProcessor implements Runnable {
                 slot.effectLayer = effectLayer;
                 slot.loop = isLoop;
                 Animation transition;
-                if (Config.useEffects) {
+                if (Config.sharedEffects) {
                     transition = Battle.getInstance().play(source, null, slot);
                 } else {
                     transition = ((Bubble)source).playSkill(slot);
@@ -2215,7 +2215,7 @@ public class PacketProcessor implements Runnable {
                         slot.step = 1;
                         slot.loop = false;
                         Animation animation;
-                        if (Config.useEffects) {
+                        if (Config.sharedEffects) {
                             animation = Battle.getInstance().play(target, source, slot);
                         } else {
                             animation = ((Unit)target).playSkill(slot);
@@ -2235,7 +2235,7 @@ public class PacketProcessor implements Runnable {
                         slot.step = 1;
                         slot.loop = false;
                         Animation animation;
-                        if (Config.useEffects) {
+                        if (Config.sharedEffects) {
                             animation = Battle.getInstance().play(target, source, slot);
                         } else {
                             animation = ((Bubble)target).playSkill(slot);

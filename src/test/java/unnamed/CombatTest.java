@@ -13,7 +13,7 @@ public class CombatTest extends Host {
 
     @Before
     public void looks() {
-        Config.useFreeMove = Config.useSecondView = Config.useEffects = false;
+        Config.sharedBodies = Config.sharedWeapons = Config.sharedEffects = false;
     }
 
     static void sh(DataOutputStream o, int... v) throws IOException { for (int x : v) o.writeShort(x); }
@@ -98,7 +98,7 @@ public class CombatTest extends Host {
 
     @Test
     public void shortHeroRecordLeavesOptionalPartsOut() throws Exception {
-        Config.useSecondView = true;
+        Config.sharedWeapons = true;
         feed(msg(6657, o -> hero(o, false)));
         Hero h = Hero.hero;
         assertTrue(Battle.getInstance().weapons.containsKey(h));
@@ -298,7 +298,7 @@ public class CombatTest extends Host {
         assertEquals(7, h.animation.slot.x);
         assertEquals(3, u.values[2]);
         w().lockedTarget = 3;
-        Config.useEffects = true;
+        Config.sharedEffects = true;
         feed(atk(3, 3, 2, 1), atk(2, 1, 3, 3), atk(2, 2, 3, 9));
         assertSame(u, h.target);
         Vector e = Battle.getInstance().effects;
@@ -509,7 +509,7 @@ public class CombatTest extends Host {
 
     @Test
     public void castWithSharedEffectsGoesThroughBattle() throws Exception {
-        Config.useEffects = true;
+        Config.sharedEffects = true;
         Hero h = me();
         Unit u = unit(2);
         u.currentSkill = new Slot();
