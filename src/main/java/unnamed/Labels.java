@@ -47,7 +47,7 @@ public class Labels {
         this.popupKind = kind;
     }
 
-    public void gainExp(int amount) {
+    public void gainMp(int amount) {
         this.popup = amount;
         this.popupKind = 4;
     }

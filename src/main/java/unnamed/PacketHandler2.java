@@ -343,7 +343,7 @@ public class PacketHandler2 {
 
             return packetId;
          case 1029:
-            PacketProcessor.getInstance().readTile(stream);
+            PacketProcessor.getInstance().readMap(stream);
             Loading.getInstance().setPercent(90);
             GameMap.getInstance().centerOn((int)Hero.hero.x, (int)Hero.hero.y);
             Loading.getInstance().setPercent(100);
@@ -591,7 +591,7 @@ public class PacketHandler2 {
                if (mp > target.mp) {
                   gain = mp - target.mp;
                   if (gain > 0 && showGain == 1) {
-                     target.gainExp(gain);
+                     target.gainMp(gain);
                   }
                }
 
@@ -956,9 +956,9 @@ public class PacketHandler2 {
                Controller.getInstance().reset();
             }
 
-            // Progress reaches 80 before the world is read. enterMap must follow readSection.
+            // Progress reaches 80 before the world is read. enterMap must follow readWorld.
             Loading.getInstance().setPercent(80);
-            PacketProcessor.getInstance().readSection(stream);
+            PacketProcessor.getInstance().readWorld(stream);
             PacketProcessor.getInstance().enterMap();
             Controller.getInstance().setProgress(0, 100, 3);
             if (!Session.allowChat) {

@@ -11,7 +11,7 @@ public class PacketHandler5 {
         try {
             switch (packetId) {
             case 11544:
-                PacketProcessor.getInstance().readSpawn(stream);
+                PacketProcessor.getInstance().readSkillCast(stream);
                 return packetId;
             case 11569:
                 PacketProcessor.getInstance().readBattleResult(stream);

@@ -11,7 +11,7 @@ public class PacketHandler6 {
         try {
             switch (packetId) {
             case 6660:
-                PacketProcessor.getInstance().readBuffAction(stream);
+                PacketProcessor.getInstance().readItemAmount(stream);
                 return packetId;
             default:
                 return packetId;

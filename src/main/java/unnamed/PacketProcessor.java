@@ -289,7 +289,7 @@ public class PacketProcessor implements Runnable {
         return (a << 8 & this.mask) + (b << 6 & this.mask) + (c & this.mask);
     }
 
-    public void readTile(DataInputStream in) throws IOException {
+    public void readMap(DataInputStream in) throws IOException {
         GameMap.getInstance().reset();
         GameMap.getInstance().currentMapId = in.readShort();
         GameMap.getInstance().layer = in.readByte();
@@ -856,7 +856,7 @@ public class PacketProcessor implements Runnable {
             shadow[4] = in.readShort();
             shadow[5] = (short)in.readByte();
             Sprites.getInstance().addBubbleShadow(shadow);
-            this.createLabel(in, 3, bubble.id, shadow[0], shadow[1], "orge");
+            this.createAnimation(in, 3, bubble.id, shadow[0], shadow[1], "orge");
         }
 
         short posX = in.readShort();
@@ -877,7 +877,7 @@ public class PacketProcessor implements Runnable {
 
     }
 
-    public void readSection(DataInputStream in) throws IOException {
+    public void readWorld(DataInputStream in) throws IOException {
         short unitCount = in.readShort();
         if (unitCount > 0) {
             for(short s = 0; s < unitCount; ++s) {
@@ -1345,7 +1345,7 @@ public class PacketProcessor implements Runnable {
         Controller.getInstance().add(action);
     }
 
-    public Animation createLabel(DataInputStream data, int type, int entityId, short x, short y, String className) {
+    public Animation createAnimation(DataInputStream data, int type, int entityId, short x, short y, String className) {
         String s = Sprites.buildKey(entityId + "", x + "");
         return Sprites.createAnimation(type, s, y + "", x + "", className);
     }
@@ -1358,7 +1358,7 @@ public class PacketProcessor implements Runnable {
         Controller.getInstance().add(action);
     }
 
-    public void readBuffAction(DataInputStream in) throws IOException {
+    public void readItemAmount(DataInputStream in) throws IOException {
         byte type = in.readByte();
         byte id = in.readByte();
         short prev = in.readShort();
@@ -2104,7 +2104,7 @@ public class PacketProcessor implements Runnable {
 
     }
 
-    public void readSpawn(DataInputStream in) throws IOException {
+    public void readSkillCast(DataInputStream in) throws IOException {
         short startX = in.readShort();
         short startY = in.readShort();
         byte effectLayer = in.readByte();

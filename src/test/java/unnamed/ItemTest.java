@@ -156,23 +156,23 @@ public class ItemTest extends Host {
         assertEquals(1, Battle.getInstance().state);
     }
 
-    static byte[] buff(int type, int id, int amount) throws Exception {
+    static byte[] amountMessage(int type, int id, int amount) throws Exception {
         return msg(6660, o -> { o.writeByte(type); o.writeByte(id); o.writeShort(amount); });
     }
 
     @Test
-    public void buffAction() throws Exception {
+    public void itemAmount() throws Exception {
         Item a = item("a");
         w().extraItems = table(1, a, 2, item("b"));
-        feed(buff(37, 1, 0));
+        feed(amountMessage(37, 1, 0));
         assertEquals(2, w().extraItems.size());
         open(36);
-        feed(buff(36, 1, 5));
+        feed(amountMessage(36, 1, 5));
         assertEquals(5, a.amount);
         assertSame(w().extraItems, MenuScreen.getInstance().items);
-        feed(buff(39, 2, 0));
+        feed(amountMessage(39, 2, 0));
         assertEquals(1, w().extraItems.size());
-        feed(buff(39, 1, 0));
+        feed(amountMessage(39, 1, 0));
         assertNull(w().extraItems);
     }
 
