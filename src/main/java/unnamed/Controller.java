@@ -30,7 +30,7 @@ public class Controller {
     public byte soundLevel;
     public int menuState;
     public boolean menuOpen;
-    public short selectedUnitId;
+    public short selectedSpawnId;
     public Unit selectedUnit;
     public short classIcon;
     public boolean hasUnread;

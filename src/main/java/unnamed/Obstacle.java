@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * A map obstacle; its count is its cell, numbered row by row like the map's flag bytes.
+ * A map obstacle; its cell is numbered row by row like the map's flag bytes.
  */
 public class Obstacle {
 
     public short type;
     public byte dir;
-    public short count;
+    public short cell;
     public byte flag;
 
     public void setType(short type) {
@@ -18,8 +18,8 @@ public class Obstacle {
         this.dir = dir;
     }
 
-    public void setCount(short count) {
-        this.count = count;
+    public void setCell(short cell) {
+        this.cell = cell;
     }
 
     public void setFlag(byte flag) {
@@ -28,11 +28,11 @@ public class Obstacle {
 
     public int getRow() {
         int cols = GameMap.getInstance().cols;
-        return cols == 0 ? -1 : this.count / cols;
+        return cols == 0 ? -1 : this.cell / cols;
     }
 
     public int getCol() {
         int cols = GameMap.getInstance().cols;
-        return cols == 0 ? -1 : this.count % cols;
+        return cols == 0 ? -1 : this.cell % cols;
     }
 }

@@ -181,12 +181,12 @@ public class PacketHandler {
                         short kind = in.readShort();
                         // The direction arrives as a short and keeps only its low byte.
                         byte dir = (byte)in.readShort();
-                        short amount = in.readShort();
+                        short cell = in.readShort();
                         Obstacle well = new Obstacle();
 
                         well.setType(kind);
                         well.setDir(dir);
-                        well.setCount(amount);
+                        well.setCell(cell);
                         GameMap.getInstance().obstacles.addElement(well);
                     }
                     // Flag bytes are laid out row by row. With 20 columns, byte 45 lands in row 2,

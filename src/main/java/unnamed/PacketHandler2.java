@@ -1100,14 +1100,14 @@ public class PacketHandler2 {
             if (World.getInstance().needMapRefresh) {
                for (int i = 0; i < GameMap.getInstance().spawnIds.length; i++) {
                   if (GameMap.getInstance().spawnIds[i] == GameMap.getInstance().currentMapId) {
-                     Controller.getInstance().selectedUnitId = GameMap.getInstance().spawnIds[i];
+                     Controller.getInstance().selectedSpawnId = GameMap.getInstance().spawnIds[i];
                      break;
                   }
                }
 
-               Controller.getInstance().selectedUnitId = Controller.getInstance().selectedUnitId;
+               Controller.getInstance().selectedSpawnId = Controller.getInstance().selectedSpawnId;
                ChatBox.getInstance().setVisible(true);
-               Display.getInstance().showBanner((byte)3, Controller.getInstance().selectedUnitId, GameMap.getInstance().mapType, 0);
+               Display.getInstance().showBanner((byte)3, Controller.getInstance().selectedSpawnId, GameMap.getInstance().mapType, 0);
                Controller.getInstance().sendCommand((byte)-91, Commands.code);
                Controller.getInstance().menuState = 1;
                World.getInstance().needMapRefresh = false;
@@ -1117,11 +1117,11 @@ public class PacketHandler2 {
             return packetId;
          }
          case 10776: {
-            short unitId = stream.readShort();
+            short spawnId = stream.readShort();
             String name = stream.readUTF();
-            // Only the selected unit's name is stored. The input field is then refreshed from the
-            // stored name either way.
-            if (unitId == Controller.getInstance().selectedUnitId) {
+            // Only the selected spawn point's name is stored. The input field is then refreshed
+            // from the stored name either way.
+            if (spawnId == Controller.getInstance().selectedSpawnId) {
                Config.playerName = name;
             }
 
@@ -1132,12 +1132,12 @@ public class PacketHandler2 {
             return packetId;
          }
          case 10777: {
-            short unitId = stream.readShort();
+            short spawnId = stream.readShort();
             World.getInstance().menuLabels = new Vector<>(1);
             World.getInstance().menuIds = new Vector<>(1);
             // The menu lists are reset for every id, but entries are read only when the id matches
-            // the selected unit. Otherwise the rest of the payload is left unread.
-            if (unitId == Controller.getInstance().selectedUnitId) {
+            // the selected spawn point. Otherwise the rest of the payload is left unread.
+            if (spawnId == Controller.getInstance().selectedSpawnId) {
                short count = stream.readShort();
                if (count > 0) {
                   for (short i = 0; i < count; i++) {

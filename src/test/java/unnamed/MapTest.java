@@ -210,7 +210,7 @@ public class MapTest extends Host {
         assertEquals(20, m.spawnPos[1][1]);
         assertEquals(6, m.spawnSize[0][1]);
         assertEquals(4, m.originY);
-        assertEquals(7, Controller.getInstance().selectedUnitId);
+        assertEquals(7, Controller.getInstance().selectedSpawnId);
         assertEquals(1, Controller.getInstance().menuState);
         assertFalse(World.getInstance().needMapRefresh);
         Controller.getInstance().menuOpen = true;
@@ -222,7 +222,7 @@ public class MapTest extends Host {
     @Test
     public void onlyTheSelectedSpawnNameIsStored() throws Exception {
         Controller c = Controller.getInstance();
-        c.selectedUnitId = 4;
+        c.selectedSpawnId = 4;
         c.menuState = 1;
         Input.getInstance().type = -90;
         feed(msg(10776, o -> { o.writeShort(4); o.writeUTF("Ann"); }), msg(10776, o -> { o.writeShort(5); o.writeUTF("Bob"); }));
@@ -231,8 +231,8 @@ public class MapTest extends Host {
     }
 
     @Test
-    public void spawnMenuOfTheSelectedUnit() throws Exception {
-        Controller.getInstance().selectedUnitId = 4;
+    public void spawnMenuOfTheSelectedSpawnPoint() throws Exception {
+        Controller.getInstance().selectedSpawnId = 4;
         feed(msg(10777, o -> {
             o.writeShort(4); o.writeShort(1); o.writeInt(8); o.writeUTF("G"); o.writeUTF("N"); o.writeByte(0); o.writeShort(12); o.writeShort(34);
         }));
