@@ -11,64 +11,37 @@ import javax.microedition.lcdui.Image;
 
 public class PacketProcessor implements Runnable {
 
-    /**
-     * @type PacketProcessor
-     */
     private static PacketProcessor instance;
 
-    /**
-     * @type PacketHandler
-     */
     private static PacketHandler handler;
 
-    /**
-     * @type PacketHandler2
-     */
     private static PacketHandler2 handler2;
 
-    /**
-     * @type PacketHandler3
-     */
     private static PacketHandler3 handler3;
 
-    /**
-     * @type PacketHandler4
-     */
     private static PacketHandler4 handler4;
 
-    /**
-     * @type PacketHandler5
-     */
     private static PacketHandler5 handler5;
 
-    /**
-     * @type PacketHandler6
-     */
     private static PacketHandler6 handler6;
 
-    /**
-     * @type TextTable
-     */
     private TextTable texts = Game.texts;
 
     /**
-     * @type Vector: packet queue
+     * The packet queue.
      */
     private Vector queue;
 
     /**
-     * @type boolean: a packet batch is being processed
+     * A packet batch is being processed.
      */
     private boolean busy;
 
     /**
-     * @type boolean: worker thread keeps running
+     * The worker thread keeps running.
      */
     private boolean running;
 
-    /**
-     * @type int
-     */
     public int version;
     int mask = 511;
 
