@@ -1021,7 +1021,7 @@ public class PacketHandler2 {
             byte count = stream.readByte();
             World.getInstance().count = count;
             if (World.getInstance().objects == null) {
-               World.getInstance().objects = new Hashtable<>();
+               World.getInstance().objects = new Hashtable();
             }
 
             for (int i = 0; i < count; i++) {
@@ -1133,8 +1133,8 @@ public class PacketHandler2 {
          }
          case 10777: {
             short spawnId = stream.readShort();
-            World.getInstance().menuLabels = new Vector<>(1);
-            World.getInstance().menuIds = new Vector<>(1);
+            World.getInstance().menuLabels = new Vector(1);
+            World.getInstance().menuIds = new Vector(1);
             // The menu lists are reset for every id, but entries are read only when the id matches
             // the selected spawn point. Otherwise the rest of the payload is left unread.
             if (spawnId == Controller.getInstance().selectedSpawnId) {
@@ -1262,7 +1262,7 @@ public class PacketHandler2 {
                if (World.getInstance().bubbles == null) {
                   // The bubbles table is created on first use so readBubble has somewhere to
                   // store.
-                  World.getInstance().bubbles = new Hashtable<>(1);
+                  World.getInstance().bubbles = new Hashtable(1);
                }
 
                PacketProcessor.getInstance().readBubble(stream, false);
