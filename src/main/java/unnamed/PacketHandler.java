@@ -24,16 +24,13 @@ public class PacketHandler {
     }
 
     /**
-     * The length argument is used as the message type and is returned unchanged on every path,
-     * including the early returns and after an exception.
+     * The type is returned unchanged on every path, including the early returns and after an
+     * exception.
      */
-    public short handlePacket(DataInputStream stream, short length) {
-        short type = length;
-
+    public short handlePacket(DataInputStream in, short type) {
         // Any exception, such as a short read, a negative array size or a bad index, is caught
         // below and printed. Fields already assigned before the failure stay assigned.
         try {
-            DataInputStream in = stream;
             switch(type){
                 case 755: {
                     String message = in.readUTF();
@@ -118,7 +115,7 @@ public class PacketHandler {
                             actor.fromY = fromY;
                             actor.setCell(tileX, tileY);
                             if(actor.id == Hero.hero.id) {
-                                GameMap.getInstance().centerOn((int)Hero.hero.x, (int)Hero.hero.y);
+                                GameMap.getInstance().centerOn(Hero.hero.x, Hero.hero.y);
                                 Controller.getInstance().pendingName = null;
                             }
                             actor.dirty = true;
@@ -128,7 +125,7 @@ public class PacketHandler {
                 }
                 break;
                 case 5121: {
-                    String msg1 = in.readUTF();
+                    String message = in.readUTF();
 
                     // The world is marked loaded and the game state reset before the message box,
                     // in both login modes.
@@ -147,32 +144,31 @@ public class PacketHandler {
                         }
 
                         ScreenManager.getInstance().setScreen((byte)7);
-                        MessageBox.getInstance().show((byte)7, msg1, (byte)2);
+                        MessageBox.getInstance().show((byte)7, message, (byte)2);
                     }
                     break;
                 }
                 case 10769: {
                     // This is a signed byte count; a negative value throws when the array is
                     // created, which aborts the whole update.
-                    byte c = in.readByte();
+                    byte imageCount = in.readByte();
 
                     GameMap.getInstance().obstacles = null;
                     GameMap.getInstance().images = null;
 
-                    short[] ids = new short[c];
+                    short[] ids = new short[imageCount];
                     GameMap.getInstance().obstacles = new Vector();
                     GameMap.getInstance().images = new Hashtable();
-                    for(int i = 0;i < c;i++) {
-                        new Obstacle();
-                        short v = in.readShort();
+                    for(int i = 0;i < imageCount;i++) {
+                        short imageId = in.readShort();
 
-                        ids[i] = v;
+                        ids[i] = imageId;
                         // Only images that load are stored, keyed by their id. A missing image
                         // leaves no entry.
-                        Image img = Sprites.loadImage(v + "", "building");
+                        Image img = Sprites.loadImage(imageId + "", "building");
 
                         if(img != null) {
-                            GameMap.getInstance().images.put(new Integer((int)v), img);
+                            GameMap.getInstance().images.put(new Integer(imageId), img);
                         }
                     }
                     short count = in.readShort();
@@ -182,12 +178,12 @@ public class PacketHandler {
                         // The direction arrives as a short and keeps only its low byte.
                         byte dir = (byte)in.readShort();
                         short cell = in.readShort();
-                        Obstacle well = new Obstacle();
+                        Obstacle obstacle = new Obstacle();
 
-                        well.setType(kind);
-                        well.setDir(dir);
-                        well.setCell(cell);
-                        GameMap.getInstance().obstacles.addElement(well);
+                        obstacle.setType(kind);
+                        obstacle.setDir(dir);
+                        obstacle.setCell(cell);
+                        GameMap.getInstance().obstacles.addElement(obstacle);
                     }
                     // Flag bytes are laid out row by row. With 20 columns, byte 45 lands in row 2,
                     // column 5. Bytes past rows*cols are ignored, and cells with no byte stay 0.
@@ -205,14 +201,14 @@ public class PacketHandler {
                     }
                     if(GameMap.getInstance().obstacles != null && !GameMap.getInstance().obstacles.isEmpty()) {
                         for(int i = 0;i < GameMap.getInstance().obstacles.size();i++) {
-                            Obstacle well = (Obstacle)GameMap.getInstance().obstacles.elementAt(i);
+                            Obstacle obstacle = (Obstacle)GameMap.getInstance().obstacles.elementAt(i);
 
                             // An obstacle whose row or column falls outside the grid keeps
                             // whatever flag it had.
-                            if(well.getRow() >= 0 && well.getRow() < flags.length && well.getCol() >= 0 && well.getCol() < flags[well.getRow()].length) {
-                                well.setFlag(flags[well.getRow()][well.getCol()]);
+                            if(obstacle.getRow() >= 0 && obstacle.getRow() < flags.length && obstacle.getCol() >= 0 && obstacle.getCol() < flags[obstacle.getRow()].length) {
+                                obstacle.setFlag(flags[obstacle.getRow()][obstacle.getCol()]);
                             }
-                            GameMap.getInstance().obstacles.setElementAt(well, i);
+                            GameMap.getInstance().obstacles.setElementAt(obstacle, i);
                         }
                     }
                     break;
@@ -229,18 +225,18 @@ public class PacketHandler {
                     break;
                 }
                 case 10765: {
-                    byte ballId = in.readByte();
+                    byte count = in.readByte();
 
                     // Counts are signed bytes, so a value above 127 arrives negative and skips its
                     // block. The building count below is only present on the wire when this sprite
                     // count is positive.
-                    if(ballId > 0) {
+                    if(count > 0) {
                         // reserve returns the first cell index for the new buildings. Building j
-                        // writes its frame and padding into row listener + j.
-                        short listener = ScreenManager.getInstance().reserve((short)ballId);
+                        // writes its cellY and cellX into row firstRow + j.
+                        short firstRow = ScreenManager.getInstance().reserve(count);
                         byte v = 0;
 
-                        for(;v < ballId;v += 1) {
+                        for(;v < count;v += 1) {
                             short[] sprite = new short[6];
 
                             sprite[0] = in.readShort();
@@ -248,49 +244,49 @@ public class PacketHandler {
                             // Slot 2 is always 0 for these sprites. Slots 3 and 5 come from single
                             // bytes.
                             sprite[2] = 0;
-                            sprite[3] = (short)in.readByte();
+                            sprite[3] = in.readByte();
                             sprite[4] = in.readShort();
-                            sprite[5] = (short)in.readByte();
+                            sprite[5] = in.readByte();
                             Sprites.getInstance().addSprite(sprite);
                         }
                         v = in.readByte();
                         for(byte j = 0;j < v;j += 1) {
-                            Building modifiedItem = new Building();
-                            int oldId = in.readInt();
-                            byte padding = in.readByte();
-                            byte frame = in.readByte();
+                            Building building = new Building();
+                            int buildingId = in.readInt();
+                            byte cellX = in.readByte();
+                            byte cellY = in.readByte();
 
-                            modifiedItem.setLocation(oldId, padding, frame);
-                            modifiedItem.id = oldId;
-                            modifiedItem.label = in.readUTF();
-                            modifiedItem.setSprite((short)modifiedItem.id, (short)oldId, (short)oldId, false);
-                            modifiedItem.visible = true;
-                            modifiedItem.solid = false;
-                            modifiedItem.layer = Config.defaultLayer;
-                            GameMap.getInstance().cells[listener + j][0] = frame;
-                            GameMap.getInstance().cells[listener + j][1] = padding;
-                            Controller.getInstance().add(modifiedItem);
+                            building.setLocation(buildingId, cellX, cellY);
+                            building.id = buildingId;
+                            building.label = in.readUTF();
+                            building.setSprite((short)building.id, (short)buildingId, (short)buildingId, false);
+                            building.visible = true;
+                            building.solid = false;
+                            building.layer = Config.defaultLayer;
+                            GameMap.getInstance().cells[firstRow + j][0] = cellY;
+                            GameMap.getInstance().cells[firstRow + j][1] = cellX;
+                            Controller.getInstance().add(building);
                         }
                     }
                     // The NPC count is always read, whether or not the sprite block was present.
-                    ballId = in.readByte();
-                    if(ballId > 0) {
+                    count = in.readByte();
+                    if(count > 0) {
                         // The NPC table and the flag grid are created together on the first NPC
                         // batch only.
                         if(World.getInstance().npcs == null) {
                             World.getInstance().npcs = new Hashtable();
                             GameMap.getInstance().flags = new byte[GameMap.getInstance().rows][GameMap.getInstance().cols];
                         }
-                        for(byte v = 0;v < ballId;v += 1) {
+                        for(byte i = 0;i < count;i += 1) {
                             Npc npc = new Npc();
 
                             npc.id = in.readInt();
                             npc.kind = 2;
-                            byte padding = in.readByte();
-                            byte frame = in.readByte();
+                            byte x = in.readByte();
+                            byte y = in.readByte();
 
                             npc.name = in.readUTF();
-                            npc.setPosition(padding, frame);
+                            npc.setPosition(x, y);
                             npc.setDirection((short)1);
                             Controller.getInstance().add(npc);
                         }
@@ -300,28 +296,28 @@ public class PacketHandler {
                     // count is positive.
                     for(byte pass = 0;pass < 2;pass += 1) {
                         Tiles.getInstance().load(pass == 0 ? Config.tilesetMain : Config.tilesetAlt);
-                        byte padding = in.readByte();
+                        byte entryCount = in.readByte();
 
-                        if(padding > 0) {
-                            for(byte frame = 0;frame < padding;frame += 1) {
-                                short[] v = new short[6];
+                        if(entryCount > 0) {
+                            for(byte i = 0;i < entryCount;i += 1) {
+                                short[] sprite = new short[6];
                                 short layerIndex = in.readShort();
                                 short offset = in.readShort();
                                 byte oldMode = in.readByte();
                                 short value = in.readShort();
                                 byte mode = in.readByte();
 
-                                v[0] = layerIndex;
+                                sprite[0] = layerIndex;
                                 // Slots 0 and 1 both take the layer index.
-                                v[1] = layerIndex;
-                                v[2] = offset;
-                                v[3] = (short)oldMode;
-                                v[4] = value;
-                                v[5] = (short)mode;
-                                Sprites.getInstance().updateSprite(v);
+                                sprite[1] = layerIndex;
+                                sprite[2] = offset;
+                                sprite[3] = oldMode;
+                                sprite[4] = value;
+                                sprite[5] = mode;
+                                Sprites.getInstance().updateSprite(sprite);
                             }
-                            padding = in.readByte();
-                            for(byte frame = 0;frame < padding;frame += 1) {
+                            entryCount = in.readByte();
+                            for(byte i = 0;i < entryCount;i += 1) {
                                 PacketProcessor.getInstance().readNpc(in, pass == 0);
                             }
                         }
@@ -329,16 +325,16 @@ public class PacketHandler {
                     break;
                 }
                 case 24_082: {
-                    byte active = in.readByte();
-                    if(active == 0) {
+                    byte soundLevel = in.readByte();
+                    if(soundLevel == 0) {
                         Controller.getInstance().soundLevel = 0;
                     } else {
-                        Controller.getInstance().soundLevel = active;
+                        Controller.getInstance().soundLevel = soundLevel;
                     }
                 }
                 break;
                 case 6_662: {
-                    byte v3 = in.readByte();
+                    byte npcType = in.readByte();
                     byte mode = in.readByte();
                     int pid = in.readInt();
 
@@ -346,13 +342,13 @@ public class PacketHandler {
                     // the newest task owned by the sender. Otherwise the payload is read and
                     // dropped.
                     if(World.getInstance().screenId == World.getInstance().screen.id) {
-                        Task v1 = (Task)World.getInstance().taskStack.elementAt(World.getInstance().taskStack.size() - 1);
+                        Task task = (Task)World.getInstance().taskStack.elementAt(World.getInstance().taskStack.size() - 1);
 
-                        if(v1.npcType != v3) {
-                            return length;
+                        if(task.npcType != npcType) {
+                            return type;
                         }
                         PacketProcessor.getInstance().clearTransient();
-                        switch(v1.type) {
+                        switch(task.type) {
                             case 12:
                                 if(World.getInstance().listData != null) {
                                     // In mode 0 pid is a list index and an out-of-range index is
@@ -364,17 +360,17 @@ public class PacketHandler {
                                             // more is done for this message.
                                             break;
                                         }
-                                        World.getInstance().listData.removeElementAt((int)pid);
+                                        World.getInstance().listData.removeElementAt(pid);
                                         if(Battle.getInstance().hasChanged()) {
                                             Battle.getInstance().count = (short)World.getInstance().listData.size();
                                             Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                         }
                                     } else {
-                                        short actionId = (short)World.getInstance().listData.size();
+                                        short size = (short)World.getInstance().listData.size();
 
-                                        for(short key = 0;key < actionId;key++) {
-                                            if(((Slot)World.getInstance().listData.elementAt((int)key)).id == pid) {
-                                                World.getInstance().listData.removeElementAt((int)key);
+                                        for(short index = 0;index < size;index++) {
+                                            if(((Slot)World.getInstance().listData.elementAt(index)).id == pid) {
+                                                World.getInstance().listData.removeElementAt(index);
                                                 if(Battle.getInstance().hasChanged()) {
                                                     Battle.getInstance().count = (short)World.getInstance().listData.size();
                                                     Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
@@ -405,15 +401,15 @@ public class PacketHandler {
                                         if(pid < 0 || pid >= World.getInstance().listData.size()) {
                                             break;
                                         }
-                                        World.getInstance().listData.removeElementAt((int)pid);
+                                        World.getInstance().listData.removeElementAt(pid);
                                         if(Battle.getInstance().hasChanged()) {
                                             Battle.getInstance().count = (short)World.getInstance().listData.size();
                                             Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                         }
                                     } else {
                                         for(short idx = 0;idx < World.getInstance().listData.size();idx++) {
-                                            if(((Reward)World.getInstance().listData.elementAt((int)idx)).id == pid) {
-                                                World.getInstance().listData.removeElementAt((int)idx);
+                                            if(((Reward)World.getInstance().listData.elementAt(idx)).id == pid) {
+                                                World.getInstance().listData.removeElementAt(idx);
                                                 if(Battle.getInstance().hasChanged()) {
                                                     Battle.getInstance().count = (short)World.getInstance().listData.size();
                                                     Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
@@ -433,17 +429,17 @@ public class PacketHandler {
                                         // The key is taken before removal so the matching Battle
                                         // entry can be found next. When the entries run out they
                                         // become null, the state is reset and the method returns.
-                                        int key = ((Slot)World.getInstance().listData.elementAt((int)pid)).id;
+                                        int key = ((Slot)World.getInstance().listData.elementAt(pid)).id;
 
-                                        World.getInstance().listData.removeElementAt((int)pid);
+                                        World.getInstance().listData.removeElementAt(pid);
                                         Battle.getInstance().hasChanged();
                                         for(byte i = 0;i < Battle.getInstance().entries.size();i++) {
-                                            if(key == ((Slot)Battle.getInstance().entries.elementAt((int)i)).id) {
-                                                Battle.getInstance().entries.removeElementAt((int)i);
+                                            if(key == ((Slot)Battle.getInstance().entries.elementAt(i)).id) {
+                                                Battle.getInstance().entries.removeElementAt(i);
                                                 if(Battle.getInstance().entries.isEmpty()) {
                                                     Battle.getInstance().entries = null;
                                                     Battle.getInstance().setState(1, 100, 2);
-                                                    return length;
+                                                    return type;
                                                 }
                                                 Battle.getInstance().count = (short)Battle.getInstance().entries.size();
                                                 Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
@@ -452,8 +448,8 @@ public class PacketHandler {
                                         }
                                     } else {
                                         for(short idx = 0;idx < World.getInstance().listData.size();idx++) {
-                                            if(((Slot)World.getInstance().listData.elementAt((int)idx)).id == pid) {
-                                                World.getInstance().listData.removeElementAt((int)idx);
+                                            if(((Slot)World.getInstance().listData.elementAt(idx)).id == pid) {
+                                                World.getInstance().listData.removeElementAt(idx);
                                                 if(Battle.getInstance().hasChanged()) {
                                                     Battle.getInstance().count = (short)World.getInstance().listData.size();
                                                     Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
@@ -465,8 +461,8 @@ public class PacketHandler {
                                         // world slots, so a key present in only one list still
                                         // removes its entry.
                                         for(short idx = 0;idx < Battle.getInstance().entries.size();idx++) {
-                                            if(((Slot)Battle.getInstance().entries.elementAt((int)idx)).id == pid) {
-                                                Battle.getInstance().entries.removeElementAt((int)idx);
+                                            if(((Slot)Battle.getInstance().entries.elementAt(idx)).id == pid) {
+                                                Battle.getInstance().entries.removeElementAt(idx);
                                                 if(Battle.getInstance().entries.isEmpty()) {
                                                     Battle.getInstance().entries = null;
                                                     Battle.getInstance().setState(1, 100, 2);
@@ -486,22 +482,20 @@ public class PacketHandler {
                                         if(pid < 0 || pid >= World.getInstance().listData.size()) {
                                             break;
                                         }
-                                        World.getInstance().listData.removeElementAt((int)pid);
+                                        World.getInstance().listData.removeElementAt(pid);
                                         if(Battle.getInstance().hasChanged()) {
                                             Battle.getInstance().count = (short)World.getInstance().listData.size();
                                             Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                         }
                                     } else {
-                                        short actionId = (short)World.getInstance().listData.size();
+                                        short size = (short)World.getInstance().listData.size();
 
-                                        for(short idx = 0;idx < actionId;idx++) {
+                                        for(short idx = 0;idx < size;idx++) {
                                             // For the other task types the slots hold Item objects
                                             // and are matched on id.
-                                            if(((Item)World.getInstance().listData.elementAt((int)idx)).id == pid) {
-                                                World.getInstance().listData.removeElementAt((int)idx);
+                                            if(((Item)World.getInstance().listData.elementAt(idx)).id == pid) {
+                                                World.getInstance().listData.removeElementAt(idx);
                                                 if(Battle.getInstance().hasChanged()) {
-                                                    if(v1.type == 16) {
-                                                    }
                                                     Battle.getInstance().count = (short)World.getInstance().listData.size();
                                                     Battle.getInstance().updateView(Battle.getInstance().count, Battle.getInstance().computeRows(), (short)Battle.getInstance().page);
                                                 }
@@ -516,31 +510,31 @@ public class PacketHandler {
                 }
                 break;
                 case 24_834: {
-                    byte v = in.readByte();
-                    if(v == 1) {
-                        int tileX = in.readInt();
-                        String info3 = in.readUTF();
+                    byte subtype = in.readByte();
+                    if(subtype == 1) {
+                        int id = in.readInt();
+                        String message = in.readUTF();
 
                         // The id is stored even when the access check below fails and no box is
                         // shown.
-                        World.getInstance().pendingId = tileX;
+                        World.getInstance().pendingId = id;
                         if(Controller.getInstance().checkAccess((byte)13, (byte)2)) {
-                            MessageBox.getInstance().show((byte)13, info3 + Config.suffix, (byte)2);
+                            MessageBox.getInstance().show((byte)13, message + Config.suffix, (byte)2);
                         }
                         break;
                     }
                     // Subtype 2 hands its fields to applyOffer. Subtype 3 discards one byte and
                     // locks. Any other subtype reads nothing after the leading byte.
-                    if(v == 2) {
-                        int tileX = in.readInt();
-                        byte info3 = in.readByte();
+                    if(subtype == 2) {
+                        int id = in.readInt();
+                        byte kind = in.readByte();
                         byte mapIndex = in.readByte();
                         short regionIndex = in.readShort();
 
-                        Controller.getInstance().applyOffer(tileX, info3, mapIndex, regionIndex);
+                        Controller.getInstance().applyOffer(id, kind, mapIndex, regionIndex);
                         break;
                     }
-                    if(v == 3) {
+                    if(subtype == 3) {
                         in.readByte();
 
                         Controller.getInstance().setLocked(true);
@@ -550,25 +544,25 @@ public class PacketHandler {
                 break;
                 case 11_557: {
                     int bubbleId = in.readInt();
+                    byte tone = in.readByte();
                     byte frame = in.readByte();
-                    byte info3 = in.readByte();
                     Bubble bubble = (Bubble)World.getInstance().bubbles.get(new Integer(bubbleId));
 
                     if(bubble != null) {
                         // The first byte goes to tone and the second to frame.
-                        bubble.tone = frame;
-                        bubble.frame = info3;
+                        bubble.tone = tone;
+                        bubble.frame = frame;
                         bubble.animate((byte)3, (byte)5);
                     }
                 }
                 break;
                 case 11_552: {
                     int bubbleId = in.readInt();
-                    String info3 = in.readUTF();
+                    String text = in.readUTF();
                     Bubble bubble = (Bubble)World.getInstance().bubbles.get(new Integer(bubbleId));
 
                     if(bubble != null) {
-                        bubble.setText(info3);
+                        bubble.setText(text);
                     }
                 }
                 break;
@@ -580,16 +574,16 @@ public class PacketHandler {
                     // Because the timer is cleared first, a nonzero first byte always starts a
                     // fresh Timer.
                     World.getInstance().timer = null;
-                    byte info = in.readByte();
-                    byte frame = in.readByte();
+                    byte kind = in.readByte();
+                    byte seconds = in.readByte();
                     if(!Session.online) {
                         break;
                     }
-                    if(info != 0) {
+                    if(kind != 0) {
                         if(World.getInstance().timer == null) {
                             World.getInstance().timer = new Timer();
                         }
-                        World.getInstance().timer.start(info, frame);
+                        World.getInstance().timer.start(kind, seconds);
                         break;
                     }
                     if(World.getInstance().timer == null) {
@@ -615,31 +609,31 @@ public class PacketHandler {
                     // loading stays false while the three arrays are rebuilt and only becomes true
                     // before the map name is read. A failure in between leaves it false.
                     World.getInstance().loading = false;
-                    byte info = in.readByte();
+                    byte idCount = in.readByte();
 
-                    World.getInstance().idCount = (byte)info;
-                    World.getInstance().ids = new int[info];
-                    for(byte frame = 0;frame < info;frame++) {
-                        World.getInstance().ids[frame] = in.readInt();
+                    World.getInstance().idCount = idCount;
+                    World.getInstance().ids = new int[idCount];
+                    for(byte i = 0;i < idCount;i++) {
+                        World.getInstance().ids[i] = in.readInt();
                     }
-                    byte info2 = in.readByte();
+                    byte priceCount = in.readByte();
 
-                    World.getInstance().priceCount = info2;
-                    World.getInstance().prices = new int[info2];
-                    for(byte frame = 0;frame < info2;frame++) {
-                        World.getInstance().prices[frame] = in.readInt();
+                    World.getInstance().priceCount = priceCount;
+                    World.getInstance().prices = new int[priceCount];
+                    for(byte i = 0;i < priceCount;i++) {
+                        World.getInstance().prices[i] = in.readInt();
                     }
                     byte countCount = in.readByte();
 
                     World.getInstance().countCount = countCount;
                     World.getInstance().counts = new int[countCount];
-                    for(byte frame = 0;frame < countCount;frame++) {
-                        World.getInstance().counts[frame] = in.readInt();
+                    for(byte i = 0;i < countCount;i++) {
+                        World.getInstance().counts[i] = in.readInt();
                     }
                     World.getInstance().loading = true;
-                    String s = in.readUTF();
+                    String mapName = in.readUTF();
 
-                    World.getInstance().mapName = s;
+                    World.getInstance().mapName = mapName;
                 }
                 break;
                 case 7_449: {
@@ -682,7 +676,7 @@ public class PacketHandler {
                     // The color is indexed by the item type, so a type outside Config.colors
                     // throws and the item is never added.
                     item.color = Config.colors[item.type];
-                    item.quantity = (short)in.readByte();
+                    item.quantity = in.readByte();
                     item.pos = in.readShort();
                     item.desc = in.readUTF();
                     item.level = in.readByte();
@@ -691,7 +685,7 @@ public class PacketHandler {
                     item.weight = in.readShort();
                     // The screen is opened before the item is added.
                     if(ChatBox.getInstance().activePanel != null) {
-                        ScreenManager.getInstance().open((int)Battle.getInstance().screenIndex);
+                        ScreenManager.getInstance().open(Battle.getInstance().screenIndex);
                     }
                     PacketProcessor.getInstance().addItem(item);
                 }
@@ -703,12 +697,12 @@ public class PacketHandler {
                         // The price index is the menu's current selection. The message joins texts
                         // 8, 9 and 10 around the item name and price.
                         Item item = (Item)World.getInstance().shopItems.get(new Integer(World.getInstance().selection.getIndex()));
-                        String string = item.name;
-                        byte frame = Battle.getInstance().menu.getSelected();
-                        int i = World.getInstance().prices[(int)frame];
+                        String name = item.name;
+                        byte selected = Battle.getInstance().menu.getSelected();
+                        int price = World.getInstance().prices[selected];
 
                         ScreenManager.getInstance().setScreen((byte)7);
-                        MessageBox.getInstance().show((byte)101, this.texts.get(8) + string + this.texts.get(9) + i + this.texts.get(10), (byte)2);
+                        MessageBox.getInstance().show((byte)101, this.texts.get(8) + name + this.texts.get(9) + price + this.texts.get(10), (byte)2);
                     }
                 }
                 break;
@@ -730,15 +724,15 @@ public class PacketHandler {
                     in.readShort();
                     in.readShort();
                     item.info = in.readUTF();
-                    byte v = in.readByte();
+                    byte dataLength = in.readByte();
 
                     // dataLength is stored as received. When it is 0 or negative, the previous
                     // data array is kept.
-                    item.dataLength = v;
-                    if(v > 0) {
-                        item.data = new byte[v];
-                        for(int v2 = 0;v2 < v;v2++) {
-                            item.data[v2] = in.readByte();
+                    item.dataLength = dataLength;
+                    if(dataLength > 0) {
+                        item.data = new byte[dataLength];
+                        for(int i = 0;i < dataLength;i++) {
+                            item.data[i] = in.readByte();
                         }
                     }
                     if(World.getInstance().refreshPending) {
@@ -750,30 +744,30 @@ public class PacketHandler {
                 }
                 break;
                 case 7_476: {
-                    byte v = in.readByte();
-                    String info = in.readUTF();
+                    byte result = in.readByte();
+                    String message = in.readUTF();
 
                     ScreenManager.getInstance().setScreen((byte)7);
                     // Result 0 uses box 113 and any other result uses box 112.
-                    if(v == 0) {
-                        MessageBox.getInstance().show((byte)113, info, (byte)2);
+                    if(result == 0) {
+                        MessageBox.getInstance().show((byte)113, message, (byte)2);
                     } else {
-                        MessageBox.getInstance().show((byte)112, info, (byte)2);
+                        MessageBox.getInstance().show((byte)112, message, (byte)2);
                     }
                 }
                 break;
                 case 7_682: {
                     String username = in.readUTF();
-                    String info = in.readUTF();
+                    String message = in.readUTF();
                     int color = in.readInt();
-                    byte type2 = in.readByte();
+                    byte messageType = in.readByte();
 
                     // Only type 1 is shown plain. Other types get "*" and the type number
                     // appended.
-                    if(type2 == 1) {
-                        ChatBox.getInstance().addMessage(username + info, color);
+                    if(messageType == 1) {
+                        ChatBox.getInstance().addMessage(username + message, color);
                     } else {
-                        ChatBox.getInstance().addMessage(username + info + "*" + type2, color);
+                        ChatBox.getInstance().addMessage(username + message + "*" + messageType, color);
                     }
                 }
                 break;
@@ -782,11 +776,11 @@ public class PacketHandler {
                 }
                 break;
                 case 6_659: {
-                    byte v = in.readByte();
+                    byte panelId = in.readByte();
                     // The item is read before the flag check, so the stream stays aligned even
                     // when the item is not applied.
                     Item item = PacketProcessor.getInstance().readGoods(in, true);
-                    boolean allowed = Controller.getInstance().isOpen(v);
+                    boolean allowed = Controller.getInstance().isOpen(panelId);
 
                     if(allowed && World.getInstance().shopItems != null) {
                         PacketProcessor.getInstance().clearTransient();
@@ -801,16 +795,16 @@ public class PacketHandler {
                 break;
                 case 3_601: {
                     String nickname = in.readUTF();
-                    byte v1 = in.readByte();
-                    byte v2 = in.readByte();
-                    int level = in.readInt();
-                    int tmp = in.readInt();
+                    byte kind = in.readByte();
+                    byte flag = in.readByte();
+                    int amount = in.readInt();
+                    int extra = in.readInt();
                     short timeout = in.readShort();
 
                     // All fields are read before this check, so a hero outside state 5 drops the
                     // message cleanly.
                     if(Hero.hero.state != 5) {
-                        return length;
+                        return type;
                     }
                     World.startTime = System.currentTimeMillis();
                     // The timeout is in seconds; 30 becomes 30000 ms. The largest short, 32767,
@@ -822,10 +816,10 @@ public class PacketHandler {
                     // assignment.
                     World.timerText = Controller.getInstance().pendingName + Controller.getInstance().pending;
                     Controller.getInstance().pendingName = nickname;
-                    Controller.getInstance().kind = v1;
-                    Controller.getInstance().flag = v2;
-                    Controller.getInstance().amount = level;
-                    Controller.getInstance().extra = tmp;
+                    Controller.getInstance().kind = kind;
+                    Controller.getInstance().flag = flag;
+                    Controller.getInstance().amount = amount;
+                    Controller.getInstance().extra = extra;
                     World.getInstance().timerActive = true;
                     Controller.getInstance().setMode((byte)6);
                 }
@@ -835,7 +829,7 @@ public class PacketHandler {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        return length;
+        return type;
     }
 
 }
