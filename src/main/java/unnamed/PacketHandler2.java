@@ -127,15 +127,13 @@ public class PacketHandler2 {
             if (text.indexOf(this.strings.get(27)) != -1) {
                CharacterScreen.getInstance().pending = null;
                ChatBox.getInstance().setName(text);
-               CharacterScreen screen = CharacterScreen.getInstance();
-               screen.changeState((byte)2, (byte)-1, (byte)1);
+               CharacterScreen.getInstance().changeState((byte)2, (byte)-1, (byte)1);
                return packetId;
             }
 
             CharacterScreen.getInstance().pending = null;
             ChatBox.getInstance().setName(text);
-            CharacterScreen screen = CharacterScreen.getInstance();
-            screen.changeState((byte)0, (byte)-1, (byte)1);
+            CharacterScreen.getInstance().changeState((byte)0, (byte)-1, (byte)1);
             return packetId;
          }
          case 738:
@@ -167,14 +165,14 @@ public class PacketHandler2 {
                for (byte i = 0; i < count; i++) {
                   int id = stream.readInt();
                   String name = stream.readUTF();
-                  byte firstByte = stream.readByte();
-                  byte secondByte = stream.readByte();
-                  byte thirdByte = stream.readByte();
-                  short shortValue = stream.readShort();
+                  byte job = stream.readByte();
+                  byte team = stream.readByte();
+                  byte rank = stream.readByte();
+                  short classId = stream.readShort();
                   Unit unit = new Unit();
-                  // The argument order differs from the read order. shortValue comes before
-                  // thirdByte, and the slot comes before secondByte. Keep this when adding fields.
-                  CharacterScreen.getInstance().initCharacter(unit, id, name, firstByte, shortValue, thirdByte, slots[i], secondByte);
+                  // The argument order differs from the read order. classId comes before
+                  // rank, and the slot comes before team. Keep this when adding fields.
+                  CharacterScreen.getInstance().initCharacter(unit, id, name, job, classId, rank, slots[i], team);
                   unit.readEquipment(stream);
                   // fall back to default clothes when the resources are missing
                   if (Resources.getImage(5, "/equip/" + unit.equipImage + ".png") == null
@@ -203,9 +201,7 @@ public class PacketHandler2 {
             }
 
             ChatBox.getInstance().setVisible(true);
-            CharacterScreen screen = CharacterScreen.getInstance();
-            String title = CharacterScreen.getInstance().title;
-            screen.showTitle(title, (byte)-1, (byte)-1);
+            CharacterScreen.getInstance().showTitle(CharacterScreen.getInstance().title, (byte)-1, (byte)-1);
             Display.getInstance().onCharacterList();
             return packetId;
          }
@@ -252,12 +248,12 @@ public class PacketHandler2 {
             byte slot = stream.readByte();
             int id = stream.readInt();
             String name = stream.readUTF();
-            byte firstByte = stream.readByte();
-            byte secondByte = stream.readByte();
-            byte thirdByte = stream.readByte();
-            short shortValue = stream.readShort();
+            byte job = stream.readByte();
+            byte team = stream.readByte();
+            byte rank = stream.readByte();
+            short classId = stream.readShort();
             Unit unit = new Unit();
-            CharacterScreen.getInstance().initCharacter(unit, id, name, firstByte, shortValue, thirdByte, slot, secondByte);
+            CharacterScreen.getInstance().initCharacter(unit, id, name, job, classId, rank, slot, team);
             unit.readEquipment(stream);
             CharacterScreen.getInstance().dirty = true;
             CharacterScreen.getInstance().select((short)CharacterScreen.getInstance().slotIds[0]);
@@ -333,7 +329,6 @@ public class PacketHandler2 {
                }
 
                if (Battle.getInstance().layout != null) {
-                  Layout layout = Battle.getInstance().layout;
                   // Layout.bounds is static and is rebuilt in the fixed order str, agi, intel,
                   // vit, dex, luck.
                   Layout.bounds = new int[]{Hero.hero.str, Hero.hero.agi, Hero.hero.intel, Hero.hero.vit, Hero.hero.dex, Hero.hero.luck};
@@ -345,7 +340,7 @@ public class PacketHandler2 {
          case 1029:
             PacketProcessor.getInstance().readMap(stream);
             Loading.getInstance().setPercent(90);
-            GameMap.getInstance().centerOn((int)Hero.hero.x, (int)Hero.hero.y);
+            GameMap.getInstance().centerOn(Hero.hero.x, Hero.hero.y);
             Loading.getInstance().setPercent(100);
             Config.mode = 1;
             Game.getInstance().frameDelay = 1000;
@@ -359,8 +354,8 @@ public class PacketHandler2 {
             // The value count is a signed byte. A negative count throws and ends the packet.
             byte[] values = new byte[stream.readByte()];
             stream.readFully(values);
-            byte firstByte = stream.readByte();
-            byte secondByte = stream.readByte();
+            byte stance = stream.readByte();
+            byte mode = stream.readByte();
             if (World.getInstance().units != null) {
                Unit unit = (Unit)World.getInstance().units.get(new Integer(id));
                if (unit != null) {
@@ -368,7 +363,7 @@ public class PacketHandler2 {
                      unit.setValue((byte)1, values[i]);
                   }
 
-                  unit.setState((byte)7, firstByte, secondByte);
+                  unit.setState((byte)7, stance, mode);
                   return packetId;
                }
             }
@@ -700,7 +695,6 @@ public class PacketHandler2 {
                      short colorId = stream.readShort();
                      short extraId = stream.readShort();
                      short extraColor = stream.readShort();
-                     int changed = 0;
                      if (part == 0) {
                         unit.setPart(2, clothesId, colorId);
                      } else if (part == 1) {
@@ -717,7 +711,6 @@ public class PacketHandler2 {
                         }
 
                         unit.setPart(8, extraId, extraColor);
-                        changed = 1;
                      } else if (part == 4) {
                         unit.shape = styleId;
                         if (Config.sharedWeapons) {
@@ -732,7 +725,6 @@ public class PacketHandler2 {
                         }
 
                         unit.setPart(10, extraId, extraColor);
-                        changed = 1;
                      }
 
                      unit.setState((byte)0, unit.stance, (byte)1);
@@ -741,7 +733,6 @@ public class PacketHandler2 {
             } else if (World.getInstance().units != null) {
                Unit unit = (Unit)World.getInstance().units.get(new Integer(id));
                if (unit != null) {
-                  int changed = 0;
                   if (part == 0) {
                      unit.setPart(2, (short)-1, (short)-1);
                   } else if (part == 1) {
@@ -761,7 +752,6 @@ public class PacketHandler2 {
                      }
 
                      unit.setPart(8, (short)-1, (short)-1);
-                     changed = 1;
                   } else if (part == 4) {
                      unit.shape = 0;
                      if (Config.sharedWeapons) {
@@ -778,7 +768,6 @@ public class PacketHandler2 {
                      unit.setPart(9, (short)-1, (short)-1);
                      unit.setPart(10, (short)-1, (short)-1);
                      unit.weaponType = -1;
-                     changed = 1;
                   }
 
                   unit.setState((byte)0, unit.stance, (byte)1);
@@ -1015,7 +1004,6 @@ public class PacketHandler2 {
             return packetId;
          }
          case 10773: {
-            int capacity = 100;
             // This short is read and discarded to keep alignment.
             stream.readShort();
             byte count = stream.readByte();
@@ -1105,7 +1093,6 @@ public class PacketHandler2 {
                   }
                }
 
-               Controller.getInstance().selectedSpawnId = Controller.getInstance().selectedSpawnId;
                ChatBox.getInstance().setVisible(true);
                Display.getInstance().showBanner((byte)3, Controller.getInstance().selectedSpawnId, GameMap.getInstance().mapType, 0);
                Controller.getInstance().sendCommand((byte)-91, Commands.code);
@@ -1193,7 +1180,7 @@ public class PacketHandler2 {
                short posY = stream.readShort();
                GameMap.getInstance().exits[i][0] = posX;
                GameMap.getInstance().exits[i][1] = posY;
-               GameMap.getInstance().exitIds[i] = (short)exitId;
+               GameMap.getInstance().exitIds[i] = exitId;
                GameMap.getInstance().exitNames[i] = exitName;
             }
 
