@@ -43,7 +43,7 @@ public class PacketProcessor implements Runnable {
     private boolean running;
 
     public int version;
-    int mask = 511;
+    int sortKeyMask = 511;
 
     public PacketProcessor() {
         instance = this;
@@ -89,7 +89,6 @@ public class PacketProcessor implements Runnable {
         this.queue.removeElementAt(0);
         ByteArrayInputStream data = new ByteArrayInputStream(batch);
         DataInputStream in = new DataInputStream(data);
-        long hash = 0L;
 
         try {
             in.readByte();
@@ -115,9 +114,6 @@ public class PacketProcessor implements Runnable {
                 }
             }
         } catch (Exception e) {
-            if (Config.mode != 1) {
-            }
-
             e.printStackTrace();
         }
 
@@ -178,7 +174,6 @@ public class PacketProcessor implements Runnable {
 
     public void countTypes() {
         Enumeration enumeration = World.getInstance().entries.elements();
-        World.typeCounts = null;
         World.typeCounts = new byte[2];
 
         while(enumeration.hasMoreElements()) {
@@ -208,7 +203,6 @@ public class PacketProcessor implements Runnable {
 
     public void countFlags(Vector source) {
         Enumeration enumeration = source.elements();
-        World.flagCounts = null;
         World.flagCounts = new byte[2];
 
         while(enumeration.hasMoreElements()) {
@@ -226,7 +220,7 @@ public class PacketProcessor implements Runnable {
 
     // Replaces an entry with the same id and keeps the list ordered by descending sort key
     public void addSorted(Vector dest, Entry candidate) {
-        candidate.sortKey = this.packColor(candidate.online ? 1 : 0, candidate.state, candidate.level);
+        candidate.sortKey = this.packSortKey(candidate.online ? 1 : 0, candidate.state, candidate.level);
         int count = dest.size();
 
         int pos;
@@ -258,8 +252,8 @@ public class PacketProcessor implements Runnable {
         }
     }
 
-    private int packColor(int a, int b, int c) {
-        return (a << 8 & this.mask) + (b << 6 & this.mask) + (c & this.mask);
+    private int packSortKey(int online, int state, int level) {
+        return (online << 8 & this.sortKeyMask) + (state << 6 & this.sortKeyMask) + (level & this.sortKeyMask);
     }
 
     public void readMap(DataInputStream in) throws IOException {
@@ -277,18 +271,18 @@ public class PacketProcessor implements Runnable {
                 GameMap.getInstance().setImage(image);
             }
         } else {
-            GameMap.getInstance().setImage((Image)null);
+            GameMap.getInstance().setImage(null);
         }
 
-        byte flagType = in.readByte();
+        byte timerKind = in.readByte();
         World.getInstance().timer = null;
         byte timerValue = in.readByte();
-        if (Session.mode == 0 && flagType != 0 && Session.flag) {
+        if (Session.mode == 0 && timerKind != 0 && Session.flag) {
             if (World.getInstance().timer == null) {
                 World.getInstance().timer = new Timer();
             }
 
-            World.getInstance().timer.start(flagType, timerValue);
+            World.getInstance().timer.start(timerKind, timerValue);
         }
 
         String mapName = in.readUTF();
@@ -305,11 +299,10 @@ public class PacketProcessor implements Runnable {
         GameMap.getInstance().startY = mapY;
 
         short layerCount = in.readShort();
-        short count = layerCount;
         byte[] layerIds = new byte[layerCount];
         byte[] layerFlags = new byte[layerCount];
 
-        for(int i = 0; i < count; ++i) {
+        for(int i = 0; i < layerCount; ++i) {
             layerIds[i] = in.readByte();
             layerFlags[i] = in.readByte();
         }
@@ -319,25 +312,24 @@ public class PacketProcessor implements Runnable {
 
         byte teleportCount = in.readByte();
         if (teleportCount > 0) {
-            short[][] sizeRules = new short[teleportCount][3];
-            String[] maskRules = new String[teleportCount];
-            byte[] minRules = new byte[teleportCount];
-            byte[] maxRules = new byte[teleportCount];
+            short[][] teleportPlaces = new short[teleportCount][3];
+            String[] teleportMasks = new String[teleportCount];
+            byte[] teleportMin = new byte[teleportCount];
+            byte[] teleportMax = new byte[teleportCount];
             byte i = 0;
 
             while(true) {
                 if (i >= teleportCount) {
-                    GameMap.getInstance().setTeleports(sizeRules, maskRules, minRules, maxRules);
+                    GameMap.getInstance().setTeleports(teleportPlaces, teleportMasks, teleportMin, teleportMax);
                     break;
                 }
 
-                sizeRules[i][0] = (short)in.readByte();
-                sizeRules[i][1] = (short)in.readByte();
-                minRules[i] = in.readByte();
-                short shortValue = in.readShort();
-                sizeRules[i][2] = shortValue;
-                maskRules[i] = in.readUTF();
-                maxRules[i] = in.readByte();
+                teleportPlaces[i][0] = in.readByte();
+                teleportPlaces[i][1] = in.readByte();
+                teleportMin[i] = in.readByte();
+                teleportPlaces[i][2] = in.readShort();
+                teleportMasks[i] = in.readUTF();
+                teleportMax[i] = in.readByte();
                 ++i;
             }
         }
@@ -381,7 +373,7 @@ public class PacketProcessor implements Runnable {
             for(short i = 0; i < blockedCount; ++i) {
                 byte row = in.readByte();
                 byte column = in.readByte();
-                GameMap.getInstance().setBlocked((short)column, (short)row, (short)-1);
+                GameMap.getInstance().setBlocked(column, row, (short)-1);
             }
         }
 
@@ -412,7 +404,7 @@ public class PacketProcessor implements Runnable {
             }
 
             Controller.getInstance().add(Hero.hero);
-            GameMap.getInstance().centerOn((int)Hero.hero.x, (int)Hero.hero.y);
+            GameMap.getInstance().centerOn(Hero.hero.x, Hero.hero.y);
             Loading.getInstance().setPercent(100);
             SceneLoader.getInstance().enterWorld();
         } else {
@@ -466,39 +458,39 @@ public class PacketProcessor implements Runnable {
         hero.setAvatar(hero.lookupAvatar(team, job));
         hero.frame = 0;
 
-        short moveX = in.readShort();
-        short moveY = in.readShort();
+        short bodyId = in.readShort();
+        short bodyFrame = in.readShort();
         in.readByte();
-        short posX = in.readShort();
-        short posY = in.readShort();
+        short part8Id = in.readShort();
+        short part8Frame = in.readShort();
         if (Config.sharedBodies) {
-            Battle.getInstance().setBody(hero, moveX, moveY);
+            Battle.getInstance().setBody(hero, bodyId, bodyFrame);
             Battle.getInstance().refresh((byte)1, true);
         } else {
-            hero.setPart(3, moveX, moveY);
+            hero.setPart(3, bodyId, bodyFrame);
         }
 
-        hero.setPart(8, posX, posY);
-        short maxX = in.readShort();
-        short maxY = in.readShort();
+        hero.setPart(8, part8Id, part8Frame);
+        short part2Id = in.readShort();
+        short part2Frame = in.readShort();
         in.readByte();
-        hero.setPart(2, maxX, maxY);
+        hero.setPart(2, part2Id, part2Frame);
         hero.effectId = 0;
-        if ((short)in.readByte() > 0) {
-            short v1 = in.readShort();
-            short v2 = in.readShort();
-            short v3 = in.readShort();
-            short v4 = in.readShort();
+        if (in.readByte() > 0) {
+            short weaponId = in.readShort();
+            short weaponFrame = in.readShort();
+            short part10Id = in.readShort();
+            short part10Frame = in.readShort();
             hero.setPart(9, in.readShort(), in.readShort());
             hero.effectIcon = Labels.toIcon(in.readShort());
             if (Config.sharedWeapons) {
-                Battle.getInstance().setWeapon(hero, v1, v2);
+                Battle.getInstance().setWeapon(hero, weaponId, weaponFrame);
                 Battle.getInstance().refresh((byte)2, true);
             } else {
-                hero.setPart(5, v1, v2);
+                hero.setPart(5, weaponId, weaponFrame);
             }
 
-            hero.setPart(10, v3, v4);
+            hero.setPart(10, part10Id, part10Frame);
         } else if (Config.sharedWeapons) {
             Battle.getInstance().setWeapon(hero, (short)-1, (short)-1);
             Battle.getInstance().refresh((byte)2, true);
@@ -506,10 +498,9 @@ public class PacketProcessor implements Runnable {
             hero.setPart(5, (short)-1, (short)-1);
         }
 
-        boolean modesFlag = in.readByte() != 1;
-        if (modesFlag) {
+        boolean hasEquipment = in.readByte() != 1;
+        if (hasEquipment) {
             byte itemCount = in.readByte();
-            Object itemData = null;
             Hashtable equipment = new Hashtable();
             if (itemCount > 0) {
                 for(int i = 0; i < itemCount; ++i) {
@@ -574,8 +565,8 @@ public class PacketProcessor implements Runnable {
         u.title = in.readUTF();
         u.className = in.readUTF();
 
-        boolean flagGuild = in.readByte() == 1;
-        if (flagGuild) {
+        boolean hasGuild = in.readByte() == 1;
+        if (hasGuild) {
             u.guildName = in.readUTF();
             byte memberCount = in.readByte();
             String[] members = new String[memberCount];
@@ -606,31 +597,31 @@ public class PacketProcessor implements Runnable {
         ChatBox.getInstance().register(u);
         u.setAvatar(u.lookupAvatar(u.team, u.job));
         u.frame = in.readShort();
-        short moveX = in.readShort();
-        short moveY = in.readShort();
+        short bodyId = in.readShort();
+        short bodyFrame = in.readShort();
         in.readByte();
         if (Config.sharedBodies) {
-            Battle.getInstance().setBody(u, moveX, moveY);
+            Battle.getInstance().setBody(u, bodyId, bodyFrame);
         } else {
-            u.setPart(3, moveX, moveY);
+            u.setPart(3, bodyId, bodyFrame);
         }
 
         u.setPart(8, in.readShort(), in.readShort());
-        short maxX = in.readShort();
-        short maxY = in.readShort();
+        short part2Id = in.readShort();
+        short part2Frame = in.readShort();
         in.readByte();
-        u.setPart(2, maxX, maxY);
+        u.setPart(2, part2Id, part2Frame);
         if (in.readByte() > 0) {
             u.effectId = in.readShort();
-            short v1 = in.readShort();
-            short v2 = in.readShort();
+            short weaponId = in.readShort();
+            short weaponFrame = in.readShort();
             u.setPart(9, in.readShort(), in.readShort());
             u.effectIcon = Labels.toIcon(in.readShort());
             u.setPart(10, in.readShort(), in.readShort());
             if (Config.sharedWeapons) {
-                Battle.getInstance().setWeapon(u, v1, v2);
+                Battle.getInstance().setWeapon(u, weaponId, weaponFrame);
             } else {
-                u.setPart(5, v1, v2);
+                u.setPart(5, weaponId, weaponFrame);
             }
         } else if (Config.sharedWeapons) {
             Battle.getInstance().setWeapon(u, (short)-1, (short)-1);
@@ -660,7 +651,6 @@ public class PacketProcessor implements Runnable {
         }
 
         byte itemCount = in.readByte();
-        Object itemData = null;
         Hashtable equipment = new Hashtable();
 
         for(int i = 0; i < itemCount; ++i) {
@@ -722,24 +712,24 @@ public class PacketProcessor implements Runnable {
         u.petMaxExp = in.readInt();
         u.petLevel = in.readInt();
         u.ownerName = in.readUTF();
-        u.setCell((byte)10, (byte)10);
+        u.setCell(10, 10);
         ChatBox.getInstance().register(u);
         u.frame = in.readShort();
-        short moveX = in.readShort();
-        short moveY = in.readShort();
+        short bodyId = in.readShort();
+        short bodyFrame = in.readShort();
         in.readByte();
-        u.setPart(3, moveX, moveY);
-        short posX = in.readShort();
-        short posY = in.readShort();
+        u.setPart(3, bodyId, bodyFrame);
+        short part2Id = in.readShort();
+        short part2Frame = in.readShort();
         in.readByte();
-        u.setPart(2, posX, posY);
+        u.setPart(2, part2Id, part2Frame);
 
         if (in.readByte() == 1) {
             u.effectId = in.readShort();
-            short v1 = in.readShort();
-            short v2 = in.readShort();
+            short weaponId = in.readShort();
+            short weaponFrame = in.readShort();
             in.readByte();
-            u.setPart(5, v1, v2);
+            u.setPart(5, weaponId, weaponFrame);
             u.setPart(9, in.readShort(), in.readShort());
             u.effectIcon = Labels.toIcon(in.readShort());
         } else {
@@ -750,7 +740,7 @@ public class PacketProcessor implements Runnable {
         return u;
     }
 
-    public Building readBuilding(DataInputStream in, short id) throws IOException {
+    public Building readBuilding(DataInputStream in, short cellIndex) throws IOException {
         Building building = new Building();
         building.id = in.readInt();
         Tiles.getInstance().log("ID:" + building.id);
@@ -784,18 +774,18 @@ public class PacketProcessor implements Runnable {
             shadow[0] = in.readShort();
             shadow[1] = in.readShort();
             shadow[2] = 0;
-            shadow[3] = (short)in.readByte();
+            shadow[3] = in.readByte();
             shadow[4] = in.readShort();
-            shadow[5] = (short)in.readByte();
+            shadow[5] = in.readByte();
             Sprites.getInstance().addShadow(shadow);
         }
 
         byte flag = in.readByte();
-        short short1 = in.readShort();
-        short short2 = in.readShort();
-        building.setSprite(building.id, short1, short2, flag == 3);
-        GameMap.getInstance().cells[id][0] = cellY;
-        GameMap.getInstance().cells[id][1] = cellX;
+        short spriteA = in.readShort();
+        short spriteB = in.readShort();
+        building.setSprite(building.id, spriteA, spriteB, flag == 3);
+        GameMap.getInstance().cells[cellIndex][0] = cellY;
+        GameMap.getInstance().cells[cellIndex][1] = cellX;
         Controller.getInstance().add(building);
         return building;
     }
@@ -817,24 +807,24 @@ public class PacketProcessor implements Runnable {
         bubble.mp = in.readInt();
         bubble.maxMp = in.readInt();
         bubble.setCell(in.readByte(), in.readByte());
-        byte flagSequence = in.readByte();
-        bubble.stance = flagSequence;
-        boolean flagShadow = in.readByte() == 1;
-        if (flagShadow) {
+        byte stance = in.readByte();
+        bubble.stance = stance;
+        boolean hasShadow = in.readByte() == 1;
+        if (hasShadow) {
             short[] shadow = new short[11];
             shadow[0] = in.readShort();
             shadow[1] = in.readShort();
             shadow[2] = 0;
-            shadow[3] = (short)in.readByte();
+            shadow[3] = in.readByte();
             shadow[4] = in.readShort();
-            shadow[5] = (short)in.readByte();
+            shadow[5] = in.readByte();
             Sprites.getInstance().addBubbleShadow(shadow);
             this.createAnimation(in, 3, bubble.id, shadow[0], shadow[1], "orge");
         }
 
-        short posX = in.readShort();
-        short posY = in.readShort();
-        bubble.setPart(bubble.id, posX, posY);
+        short partId = in.readShort();
+        short partFrame = in.readShort();
+        bubble.setPart(bubble.id, partId, partFrame);
         Controller.getInstance().add(bubble);
         bubble.hostile = bubble.team != Hero.hero.team;
         String speech = null;
@@ -843,7 +833,7 @@ public class PacketProcessor implements Runnable {
             Controller.getInstance().bubbleDirty = true;
         }
 
-        bubble.setState((byte)0, flagSequence);
+        bubble.setState((byte)0, stance);
         if (flag && in.readByte() == 0) {
             bubble.setState((byte)3, (byte)4);
         }
@@ -874,9 +864,9 @@ public class PacketProcessor implements Runnable {
                 shadow[0] = in.readShort();
                 shadow[1] = in.readShort();
                 shadow[2] = 0;
-                shadow[3] = (short)in.readByte();
+                shadow[3] = in.readByte();
                 shadow[4] = in.readShort();
-                shadow[5] = (short)in.readByte();
+                shadow[5] = in.readByte();
                 Sprites.getInstance().addShadow(shadow);
             }
         }
@@ -897,9 +887,9 @@ public class PacketProcessor implements Runnable {
                 shadow[0] = in.readShort();
                 shadow[1] = in.readShort();
                 shadow[2] = 0;
-                shadow[3] = (short)in.readByte();
+                shadow[3] = in.readByte();
                 shadow[4] = in.readShort();
-                shadow[5] = (short)in.readByte();
+                shadow[5] = in.readByte();
                 Sprites.getInstance().addBubbleShadow(shadow);
             }
         }
@@ -969,17 +959,17 @@ public class PacketProcessor implements Runnable {
         slot.areaShape = in.readByte();
         slot.mpCost = in.readShort();
         slot.phase = 0;
-        short w1 = in.readShort();
-        byte w2 = in.readByte();
-        byte w3 = in.readByte();
-        if (w1 != 0) {
-            slot.consume = w1;
+        short firstConsume = in.readShort();
+        byte secondConsume = in.readByte();
+        byte thirdConsume = in.readByte();
+        if (firstConsume != 0) {
+            slot.consume = firstConsume;
             slot.consumeType = 0;
-        } else if (w2 != 0) {
-            slot.consume = (short)w2;
+        } else if (secondConsume != 0) {
+            slot.consume = secondConsume;
             slot.consumeType = 1;
-        } else if (w3 != 0) {
-            slot.consume = (short)w3;
+        } else if (thirdConsume != 0) {
+            slot.consume = thirdConsume;
             slot.consumeType = 2;
         }
 
@@ -1136,7 +1126,7 @@ public class PacketProcessor implements Runnable {
         item.name = in.readUTF();
         this.readAttributes(in, item);
         item.strengthen = in.readByte();
-        item.holes = (short)in.readByte();
+        item.holes = in.readByte();
         item.durability = in.readShort();
         item.amount = in.readShort();
         item.grade = in.readByte();
@@ -1147,7 +1137,7 @@ public class PacketProcessor implements Runnable {
 
     public Reward readReward(DataInputStream data) throws IOException {
         Reward rewards = new Reward();
-        short length = (short)data.readByte();
+        short length = data.readByte();
         rewards.itemIcons = new short[length];
         rewards.itemNames = new String[length];
         rewards.itemAmounts = new short[length];
@@ -1158,14 +1148,14 @@ public class PacketProcessor implements Runnable {
             Controller.getInstance().requestIcon(rewards.itemIcons[i], ScreenManager.getIconType());
             rewards.itemNames[i] = data.readUTF();
             rewards.itemAmounts[i] = data.readShort();
-            byte typeIndex = data.readByte();
-            rewards.itemColors[i] = Config.qualityColors[typeIndex];
+            byte quality = data.readByte();
+            rewards.itemColors[i] = Config.qualityColors[quality];
             rewards.itemCounts[i] = data.readShort();
         }
         return rewards;
     }
 
-    public Item readGoods(DataInputStream data, boolean readEffects) {
+    public Item readGoods(DataInputStream data, boolean hasLockAndPosition) {
         try {
             Item item = new Item();
             item.index = data.readByte();
@@ -1182,7 +1172,7 @@ public class PacketProcessor implements Runnable {
             item.requiredLevel = data.readShort();
             item.description = data.readUTF();
             item.tradable = data.readByte();
-            if (readEffects) {
+            if (hasLockAndPosition) {
                 item.locked = data.readByte() == 1;
                 item.position = data.readByte();
             }
@@ -1222,7 +1212,7 @@ public class PacketProcessor implements Runnable {
         if (type == 2) {
             this.readAttributes(in, item);
             item.strengthen = in.readByte();
-            item.holes = (short)in.readByte();
+            item.holes = in.readByte();
             item.durability = in.readShort();
         } else {
             item.quality = in.readByte();
@@ -1235,13 +1225,13 @@ public class PacketProcessor implements Runnable {
         return item;
     }
 
-    public Item readBagItem(DataInputStream in, boolean flag) throws IOException {
+    public Item readBagItem(DataInputStream in, boolean isEquipment) throws IOException {
         Item item = new Item();
         item.index = in.readByte();
         item.id = in.readInt();
         item.icon = in.readShort();
         item.name = in.readUTF();
-        if (flag) {
+        if (isEquipment) {
             byte type = in.readByte();
             this.readItemDetails(in, item, type);
         } else {
@@ -1268,9 +1258,9 @@ public class PacketProcessor implements Runnable {
                 branchTasks[i] = new Task[count];
 
                 for(byte k = 0; k < count; ++k) {
-                    Task add = this.readTask(in, in.readByte(), null, false);
-                    if (add != null) {
-                        branchTasks[i][k] = add;
+                    Task branchTask = this.readTask(in, in.readByte(), null, false);
+                    if (branchTask != null) {
+                        branchTasks[i][k] = branchTask;
                     }
                 }
             }
@@ -1280,11 +1270,11 @@ public class PacketProcessor implements Runnable {
         task.optionTasks = branchTasks;
     }
 
-    public void readNpc(DataInputStream in, boolean flag) throws IOException {
+    public void readNpc(DataInputStream in, boolean firstLayer) throws IOException {
         Npc npc = new Npc();
         npc.id = in.readInt();
         npc.name = in.readUTF();
-        if (flag) {
+        if (firstLayer) {
             npc.typeName = in.readUTF();
             npc.kind = 0;
             npc.description = in.readUTF();
@@ -1305,10 +1295,10 @@ public class PacketProcessor implements Runnable {
         int actionId = in.readInt();
         int sourceId = in.readInt();
         byte activeFlag = in.readByte();
-        byte actorDirOrIndex = in.readByte();
-        byte actorPos = in.readByte();
+        byte index = in.readByte();
+        byte position = in.readByte();
         BattleAction action = new BattleAction();
-        action.init(actionId, actorDirOrIndex, actorPos, (byte)1);
+        action.init(actionId, index, position, (byte)1);
         action.sourceId = sourceId;
         if (sourceId != 0 && World.getInstance().bubbles != null && World.getInstance().bubbles.containsKey(new Integer(sourceId))) {
             ((Bubble)World.getInstance().bubbles.get(new Integer(sourceId))).marked = true;
@@ -1319,8 +1309,8 @@ public class PacketProcessor implements Runnable {
     }
 
     public Animation createAnimation(DataInputStream data, int type, int entityId, short x, short y, String className) {
-        String s = Sprites.buildKey(entityId + "", x + "");
-        return Sprites.createAnimation(type, s, y + "", x + "", className);
+        String key = Sprites.buildKey(entityId + "", x + "");
+        return Sprites.createAnimation(type, key, y + "", x + "", className);
     }
 
     public void readBattleResult(DataInputStream data) throws IOException {
@@ -1333,33 +1323,33 @@ public class PacketProcessor implements Runnable {
 
     public void readItemAmount(DataInputStream in) throws IOException {
         byte type = in.readByte();
-        byte id = in.readByte();
-        short prev = in.readShort();
-        boolean changes = false;
+        byte position = in.readByte();
+        short amount = in.readShort();
+        boolean panelOpen = false;
         boolean prices = false;
         if (type == 36) {
-            changes = Controller.getInstance().isOpen(36);
+            panelOpen = Controller.getInstance().isOpen(36);
         } else if (type == 37) {
-            changes = Controller.getInstance().isOpen(37);
+            panelOpen = Controller.getInstance().isOpen(37);
         } else if (type == 38) {
-            changes = Controller.getInstance().isOpen(38);
+            panelOpen = Controller.getInstance().isOpen(38);
         } else if (type == 39) {
-            changes = Controller.getInstance().isOpen(39);
+            panelOpen = Controller.getInstance().isOpen(39);
             prices = World.getInstance().extraItems != null;
         }
 
-        if ((changes || prices) && World.getInstance().extraItems != null) {
-            if (prev == 0) {
+        if ((panelOpen || prices) && World.getInstance().extraItems != null) {
+            if (amount == 0) {
                 this.clearTransient();
-                World.getInstance().extraItems.remove(new Integer(id));
+                World.getInstance().extraItems.remove(new Integer(position));
                 if (World.getInstance().extraItems.isEmpty()) {
                     World.getInstance().extraItems = null;
                 }
-            } else if (World.getInstance().extraItems.containsKey(new Integer(id))) {
-                ((Item)World.getInstance().extraItems.get(new Integer(id))).amount = prev;
+            } else if (World.getInstance().extraItems.containsKey(new Integer(position))) {
+                ((Item)World.getInstance().extraItems.get(new Integer(position))).amount = amount;
             }
 
-            if (changes) {
+            if (panelOpen) {
                 MenuScreen.getInstance().showItems(World.getInstance().extraItems, MenuScreen.getInstance().getPage());
             }
         }
@@ -1369,11 +1359,11 @@ public class PacketProcessor implements Runnable {
         try {
             int taskId = in.readInt();
             int targetId = in.readInt();
-            byte branchIndex = in.readByte();
+            byte npcType = in.readByte();
             byte action = in.readByte();
             Task task = new Task();
             task.targetId = targetId;
-            task.npcType = branchIndex;
+            task.npcType = npcType;
             boolean accepted = true;
             if (action == 1) {
                 byte optionCount = in.readByte();
@@ -1591,7 +1581,7 @@ public class PacketProcessor implements Runnable {
                             this.clearTransient();
                             World.getInstance().extraItems.remove(new Integer(position));
                         } else {
-                            ((Item)World.getInstance().extraItems.get(new Integer(position))).amount = (short)amount;
+                            ((Item)World.getInstance().extraItems.get(new Integer(position))).amount = amount;
                         }
                     }
                     if (ChatBox.getInstance().activePanel != null) {
@@ -1600,8 +1590,8 @@ public class PacketProcessor implements Runnable {
                 }
                 accepted = false;
             } else if (action == 10) {
-                short sourceId = in.readShort();
-                World.getInstance().listCount = sourceId;
+                short listCount = in.readShort();
+                World.getInstance().listCount = listCount;
                 byte itemCount = in.readByte();
                 Vector itemList = null;
                 if (itemCount > 0) {
@@ -1639,8 +1629,8 @@ public class PacketProcessor implements Runnable {
                     World.getInstance().listData = itemList;
                 }
             } else if (action == 11) {
-                short sourceId = in.readShort();
-                World.getInstance().listCount = sourceId;
+                short listCount = in.readShort();
+                World.getInstance().listCount = listCount;
                 byte mailCount = in.readByte();
                 Vector mailList = null;
                 Controller.getInstance().hasUnread = false;
@@ -1702,7 +1692,7 @@ public class PacketProcessor implements Runnable {
                             in.readByte();
                             in.readByte();
                             item.maxDurability = in.readShort();
-                            item.amount = (short)in.readByte();
+                            item.amount = in.readByte();
                             item.price = in.readInt();
                             item.requiredLevel = in.readShort();
                         } else if (itemType == 1) {
@@ -1711,7 +1701,7 @@ public class PacketProcessor implements Runnable {
                             item.quality = in.readByte();
                             item.icon = in.readShort();
                             item.description = in.readUTF();
-                            item.amount = (short)in.readByte();
+                            item.amount = in.readByte();
                             item.price = in.readInt();
                             item.requiredLevel = in.readShort();
                         }
@@ -1731,7 +1721,7 @@ public class PacketProcessor implements Runnable {
                             in.readByte();
                             in.readByte();
                             item.maxDurability = in.readShort();
-                            item.amount = (short)in.readByte();
+                            item.amount = in.readByte();
                             item.price = in.readInt();
                             item.requiredLevel = in.readShort();
                         } else if (itemType == 1) {
@@ -1739,7 +1729,7 @@ public class PacketProcessor implements Runnable {
                             item.quality = in.readByte();
                             item.icon = in.readShort();
                             item.description = in.readUTF();
-                            item.amount = (short)in.readByte();
+                            item.amount = in.readByte();
                             item.price = in.readInt();
                             item.requiredLevel = in.readShort();
                         }
@@ -1755,8 +1745,6 @@ public class PacketProcessor implements Runnable {
                     offer.bonus.put(new Integer(1), item);
                 }
                 int level = 0;
-                int skippedFirst = 0;
-                int skippedSecond = 0;
                 try {
                     level = in.readInt();
                     in.readInt();
@@ -1808,13 +1796,13 @@ public class PacketProcessor implements Runnable {
                     task.type = 17;
                 }
             } else if (action == 15) {
-                int sourceId = in.readInt();
+                int rewardId = in.readInt();
                 Reward newReward = this.readReward(in);
                 if (Controller.getInstance().acceptTask(taskId, task.targetId) && ((Task)World.getInstance().taskStack.elementAt(World.getInstance().taskStack.size() - 1)).type == 17) {
                     this.clearTransient();
                     Reward existingReward = null;
                     for (byte i = 0; i < World.getInstance().listData.size(); i++) {
-                        if (sourceId == ((Reward)World.getInstance().listData.elementAt(i)).id) {
+                        if (rewardId == ((Reward)World.getInstance().listData.elementAt(i)).id) {
                             existingReward = (Reward)World.getInstance().listData.elementAt(i);
                             break;
                         }
@@ -1855,7 +1843,6 @@ public class PacketProcessor implements Runnable {
                 byte upper = in.readByte();
                 byte maximum = in.readByte();
                 Hero.hero.friendLimit = limit;
-                Object entryData = null;
                 byte entryCount = in.readByte();
                 Vector entries = new Vector(1, 1);
                 for (byte i = 0; i < entryCount; i++) {
@@ -1879,8 +1866,8 @@ public class PacketProcessor implements Runnable {
                     if (upper > maximum) {
                         upper = maximum;
                     }
-                    World.getInstance().listCount = (short)upper;
-                    World.getInstance().listMax = (short)maximum;
+                    World.getInstance().listCount = upper;
+                    World.getInstance().listMax = maximum;
                     World.getInstance().listData = entries;
                 }
             } else if (action == 18) {
@@ -2089,7 +2076,7 @@ public class PacketProcessor implements Runnable {
         boolean isLoop = in.readByte() == 1;
         byte hitCount = in.readByte();
         int heroHit = 0;
-        int[][] hits = (int[][])null;
+        int[][] hits = null;
         if (hitCount > 0) {
             short hitX = in.readShort();
             short hitY = in.readShort();
@@ -2118,14 +2105,6 @@ public class PacketProcessor implements Runnable {
             source = (Labels)World.getInstance().bubbles.get(new Integer(targetId));
         }
 
-        int firstTarget = -1;
-        int firstType = -1;
-        if (hits != null && hits[0] != null && hits[0].length > 2) {
-            short hitId = (short)hits[0][1];
-            byte hitType = (byte)hits[0][0];
-        }
-
-        Object effect = null;
         if (source != null) {
             if (World.getInstance().targetMode == -1 && heroHit != 0) {
                 Hero.hero.setTarget(source);
@@ -2176,8 +2155,6 @@ public class PacketProcessor implements Runnable {
 
         if (hits != null) {
             for(int i = 0; i < hits.length; ++i) {
-                Object hitUnit = null;
-                Object hitAnimation = null;
                 if (hits[i][0] == 2 && World.getInstance().units != null) {
                     Labels target = (Labels)World.getInstance().units.get(new Integer(hits[i][1]));
                     if (target != null) {
@@ -2257,7 +2234,7 @@ public class PacketProcessor implements Runnable {
     public void refreshPanel() {
         if (ChatBox.getInstance().activePanel != null && World.getInstance().panelMode == 1) {
             this.clearTransient();
-            ScreenManager.getInstance().release((int)MenuScreen.getInstance().screenId);
+            ScreenManager.getInstance().release(MenuScreen.getInstance().screenId);
             World.getInstance().taskStack = null;
             World.getInstance().menu = null;
         }
@@ -2335,7 +2312,7 @@ public class PacketProcessor implements Runnable {
     public void readItemDetails(DataInputStream in, Item item, byte type) throws IOException {
         this.readAttributes(in, item);
         item.strengthen = in.readByte();
-        item.holes = (short)in.readByte();
+        item.holes = in.readByte();
         item.durability = in.readShort();
         item.price = in.readInt();
         item.maker = in.readUTF();
@@ -2427,7 +2404,7 @@ public class PacketProcessor implements Runnable {
     }
 
     public void showMessage(String title, String message) {
-        ScreenManager.getInstance().open((byte)11);
+        ScreenManager.getInstance().open(11);
         if (title == null) {
             MessageBox.getInstance().show(message);
         } else {
@@ -2438,9 +2415,9 @@ public class PacketProcessor implements Runnable {
 
     public void showSaveMessage() {
         if (Config.mode == 1) {
-            ScreenManager.getInstance().open((byte)6);
+            ScreenManager.getInstance().open(6);
         } else {
-            ScreenManager.getInstance().open((byte)6);
+            ScreenManager.getInstance().open(6);
         }
 
         Loading.getInstance().setPercent(80);
@@ -2450,7 +2427,7 @@ public class PacketProcessor implements Runnable {
         if (Config.mode == 1) {
             ScreenManager.getInstance().release(7);
             if (ChatBox.getInstance().activePanel != null) {
-                ScreenManager.getInstance().release((int)MenuScreen.getInstance().screenId);
+                ScreenManager.getInstance().release(MenuScreen.getInstance().screenId);
             }
 
             ScreenManager.getInstance().release(4);
